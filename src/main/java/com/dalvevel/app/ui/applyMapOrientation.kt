@@ -1,0 +1,14 @@
+package com.dalvevel.app.ui
+
+import com.dalvevel.app.AppContainer
+import com.dalvevel.feature.map.MapOrientation
+
+/**
+ * Routes the map orientation change through the container's app settings.
+ */
+private suspend fun applyMapOrientation(
+    container: AppContainer,
+    orientation: MapOrientation,
+) {
+    container.appSettings.setMapOrientation(orientation)
+}

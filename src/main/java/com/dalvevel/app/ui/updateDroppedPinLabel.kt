@@ -1,0 +1,16 @@
+package com.dalvevel.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.dalvevel.app.AppContainer
+import com.dalvevel.core.model.GeoPoint
+
+/**
+ * Sets point and label in one assignment, so observers never see them mismatched.
+ */
+private suspend fun updateDroppedPinLabel(
+    container: AppContainer, point: GeoPoint, droppedPin: MutableState<Pair<GeoPoint, String>?>,
+) {
+    val geocoder = container.reverseGeocoder
+    val label = geocoder.resolve(point).displayText
+    droppedPin.value = point to label
+}

@@ -1,0 +1,5 @@
+package com.dalvevel.core.connectivity;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.dalvevel.core.database;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.dalvevel.core.location;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.dalvevel.core.performance;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.dalvevel.data.map;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.dalvevel.data.poi;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.dalvevel.data.routing;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,9 @@
+package com.dalvevel.data.routing.graph
+
+/**
+ * Dostep do lukow po ich identyfikatorach.
+ */
+interface EdgeLookup {
+    /** Zwraca luki o podanych identyfikatorach. */
+    fun byIds(ids: LongArray): List<GraphEdge>
+}

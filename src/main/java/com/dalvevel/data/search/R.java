@@ -1,0 +1,5 @@
+package com.dalvevel.data.search;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.dalvevel.data.traffic;
+
+public final class R {
+  private R() {}
+}

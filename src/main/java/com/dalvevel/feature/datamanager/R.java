@@ -1,0 +1,5 @@
+package com.dalvevel.feature.datamanager;
+
+public final class R {
+  private R() {}
+}

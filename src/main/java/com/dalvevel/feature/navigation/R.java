@@ -1,0 +1,5 @@
+package com.dalvevel.feature.navigation;
+
+public final class R {
+  private R() {}
+}
