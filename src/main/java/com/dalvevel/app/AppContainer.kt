@@ -40,6 +40,7 @@ import com.dalvevel.data.traffic.TrafficMapMatcher
 import com.dalvevel.data.traffic.TrafficSettings
 import com.dalvevel.data.traffic.datex.DatexIIProvider
 import com.dalvevel.feature.navigation.ManeuverSpeaker
+import com.dalvevel.feature.navigation.VoicePersona
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -74,7 +75,7 @@ class AppContainer(context: Context) {
     /** Samopomiar wydajnosci procesu, opisany modelem urzadzenia i wersja aplikacji. */
     val performanceRecorder = PerformanceRecorder(
         deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
-        androidVersion = Build.VERSION.RELEASE,
+        androidRelease = Build.VERSION.RELEASE,
         apiLevel = Build.VERSION.SDK_INT,
         appVersion = runCatching {
             // A failed lookup gives a version of "?" instead of an exception during construction.
@@ -152,7 +153,7 @@ class AppContainer(context: Context) {
         graphCandidates(point, null).firstOrNull()
 
     /** Sciezki grafow pasujacych do startu i (opcjonalnie) celu zapytania. */
-    internal fun graphCandidates(start: GeoPoint, destination: GeoPoint?): List<String> =
+    internal fun graphCandidates(start: GeoPoint?, destination: GeoPoint?): List<String> =
         GraphSelection.candidates(
             routingGraphs.map {
                 GraphSelection.Candidate(it.path, it.coverage)
@@ -207,7 +208,7 @@ class AppContainer(context: Context) {
          * from `highway`.
          */
         override val ref: String? get() = null
-        override val name: String get() = edge.name
+        override val name: String? get() = edge.name
         override val geometry: List<GeoPoint> get() = edge.geometry
     }
 
@@ -251,6 +252,9 @@ class AppContainer(context: Context) {
         { edgeCost },
     )
 
+    /** Trasy z przystankiem (mapa: "dodaj przystanek"). */
+    val routePlanner = RoutePlanner(routingEngine, locationRepository)
+
     init {
         // Odswiezaj bazy pakietow mapy po kazdej instalacji/odinstalowaniu.
         scope.launch {
@@ -274,19 +278,19 @@ class AppContainer(context: Context) {
                 appSettings.banterIntervalMinutes,
             ) { address, name, interval -> Triple(address, name, interval) }
                 .collect { (address, name, interval) ->
-                    maneuverSpeaker.configure(address, name, interval)
+                    maneuverSpeaker.persona = VoicePersona(address, name, interval)
                 }
         }
     }
 
     fun trafficCoordinator(settings: TrafficSettings): TrafficCoordinator? {
-        // Koordynator jest cache'owany dla pary endpoint + certyfikat klienta.
+        // Koordynator jest cache'owany dla endpointu i certyfikatu klienta (sciezka i haslo).
         val endpoint = settings.datexEndpoint
         // A blank endpoint means no coordinator is built and callers get null.
         if (endpoint.isBlank()) return null
-        // Changing the endpoint or the certificate path gives a new key, which causes a new
-        // coordinator to be built.
-        val cfgKey = "$endpoint|${settings.clientCertPath}"
+        // Changing the endpoint, the certificate path or its password gives a new key, which causes
+        // a new coordinator to be built.
+        val cfgKey = "$endpoint|${settings.clientCertPath}|${settings.clientCertPassword}"
         // Double-checked cache: the fast path reads the volatile fields without a lock, and the
         // block below checks again under the lock, so concurrent callers with the same key build
         // at most one coordinator.
@@ -297,13 +301,13 @@ class AppContainer(context: Context) {
             if (existing == null || trafficEndpoint != cfgKey) {
                 val isPullMode = endpoint.contains("snapshotPull", ignoreCase = true)
                 val pullMode = if (isPullMode) {
-                    "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">\n  <soapenv:Body>\n    <snapshotPullRequest/>\n  </soapenv:Body>\n</soapenv:Envelope>"
+                    DatexIIProvider.SNAPSHOT_PULL_TEMPLATE
                 } else {
                     ""
                 }
                 val dxProvider = DatexIIProvider(
                     endpoint = endpoint,
-                    xmlOverride = pullMode,
+                    requestBody = pullMode,
                     clientCertPath = settings.clientCertPath,
                     clientCertPassword = settings.clientCertPassword,
                 )

@@ -28,17 +28,17 @@ class AppSettings(context: Context) {
     private val store = context.applicationContext.dataStore
 
     // The theme is stored by enum constant name. A missing or unrecognised name, such as one left
-    // after a constant is renamed, reads as System.
+    // after a constant is renamed, reads as AUTO.
     val themeMode: Flow<ThemeMode> = store.data.map { prefs ->
-        ThemeMode.entries.firstOrNull { it.name == prefs[KEY_THEME] } ?: ThemeMode.System
+        ThemeMode.entries.firstOrNull { it.name == prefs[KEY_THEME] } ?: ThemeMode.AUTO
     }
 
     /** Whether speed-blackbox history is recorded. Defaults to **on**. */
     val historyEnabled: Flow<Boolean> = store.data.map { prefs -> prefs[KEY_HISTORY] ?: true }
 
-    /** The address the navigation voice speaks for your entry. Defaults to `RiderYou`. */
+    /** The address the navigation voice speaks for your entry. Defaults to `NONE`. */
     val voiceAddress: Flow<VoiceAddress> = store.data.map { prefs ->
-        VoiceAddress.entries.firstOrNull { it.name == prefs[KEY_VOICE_ADDRESS] } ?: VoiceAddress.RiderYou
+        VoiceAddress.entries.firstOrNull { it.name == prefs[KEY_VOICE_ADDRESS] } ?: VoiceAddress.NONE
     }
 
     /** The chosen on-device voice name (blank = system default). */
@@ -47,10 +47,10 @@ class AppSettings(context: Context) {
     /** Minutes between idle personality-engine banter; `0` turns it off. Default 7. */
     val banterIntervalMinutes: Flow<Int> = store.data.map { prefs -> prefs[KEY_BANTER_MINUTES] ?: 7 }
 
-    /** Map bearing lock; defaults to [MapOrientation.FollowOnNav]. */
+    /** Map bearing lock; defaults to [MapOrientation.HEADING]. */
     val mapOrientation: Flow<MapOrientation> = store.data.map { prefs ->
         MapOrientation.entries.firstOrNull { it.name == prefs[KEY_MAP_ORIENTATION] }
-            ?: MapOrientation.FollowOnNav
+            ?: MapOrientation.HEADING
     }
 
     /** Traffic layers and the DATEX II feed. */
@@ -58,12 +58,12 @@ class AppSettings(context: Context) {
         TrafficSettings(
             enabled = prefs[KEY_TRAFFIC_ENABLED] ?: false,
             showOnMap = prefs[KEY_TRAFFIC_ON_MAP] ?: false,
-            detours = prefs[KEY_TRAFFIC_DETOURS] ?: false,
-            autoDetours = prefs[KEY_TRAFFIC_AUTO_DETOURS] ?: false,
+            suggestDetours = prefs[KEY_TRAFFIC_DETOURS] ?: false,
+            automaticDetours = prefs[KEY_TRAFFIC_AUTO_DETOURS] ?: false,
             allowMetered = prefs[KEY_TRAFFIC_METERED] ?: false,
             datexEndpoint = prefs[KEY_TRAFFIC_ENDPOINT] ?: "",
-            clientCert = prefs[KEY_TRAFFIC_CERT] ?: "",
-            clientCertPass = prefs[KEY_TRAFFIC_CERT_PASS] ?: "",
+            clientCertPath = prefs[KEY_TRAFFIC_CERT] ?: "",
+            clientCertPassword = prefs[KEY_TRAFFIC_CERT_PASS] ?: "",
         )
     }
 
@@ -89,12 +89,12 @@ class AppSettings(context: Context) {
         store.edit {
             it[KEY_TRAFFIC_ENABLED] = settings.enabled
             it[KEY_TRAFFIC_ON_MAP] = settings.showOnMap
-            it[KEY_TRAFFIC_DETOURS] = settings.detours
-            it[KEY_TRAFFIC_AUTO_DETOURS] = settings.autoDetours
+            it[KEY_TRAFFIC_DETOURS] = settings.suggestDetours
+            it[KEY_TRAFFIC_AUTO_DETOURS] = settings.automaticDetours
             it[KEY_TRAFFIC_METERED] = settings.allowMetered
             it[KEY_TRAFFIC_ENDPOINT] = settings.datexEndpoint
-            it[KEY_TRAFFIC_CERT] = settings.clientCert
-            it[KEY_TRAFFIC_CERT_PASS] = settings.clientCertPass
+            it[KEY_TRAFFIC_CERT] = settings.clientCertPath
+            it[KEY_TRAFFIC_CERT_PASS] = settings.clientCertPassword
         }
     }
 
@@ -118,12 +118,12 @@ class AppSettings(context: Context) {
     }
 
     // The stored name must match a MapOrientation constant, or mapOrientation reads back
-    // FollowOnNav.
+    // HEADING.
     suspend fun setMapOrientation(orientation: MapOrientation) {
         store.edit { it[KEY_MAP_ORIENTATION] = orientation.name }
     }
 
-    // The stored name must match a VoiceAddress constant, or voiceAddress reads back RiderYou.
+    // The stored name must match a VoiceAddress constant, or voiceAddress reads back NONE.
     suspend fun setVoiceAddress(address: VoiceAddress) {
         store.edit { it[KEY_VOICE_ADDRESS] = address.name }
     }

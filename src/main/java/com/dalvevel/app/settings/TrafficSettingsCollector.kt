@@ -16,13 +16,13 @@ class TrafficSettingsCollector(
         collector.emit(
             TrafficSettings(
                 enabled = value[AppSettings.KEY_TRAFFIC_ENABLED] ?: false,
-                onMap = value[AppSettings.KEY_TRAFFIC_ON_MAP] ?: true,
-                showDetours = value[AppSettings.KEY_TRAFFIC_DETOURS] ?: true,
-                autoDetours = value[AppSettings.KEY_TRAFFIC_AUTO_DETOURS] ?: false,
-                meteredFetch = value[AppSettings.KEY_TRAFFIC_METERED] ?: true,
-                endpoint = value[AppSettings.KEY_TRAFFIC_ENDPOINT] ?: DatexEndpoints.DEFAULT.url,
-                certificatePath = value[AppSettings.KEY_TRAFFIC_CERT] ?: "",
-                certificatePassword = value[AppSettings.KEY_TRAFFIC_CERT_PASS] ?: ""
+                showOnMap = value[AppSettings.KEY_TRAFFIC_ON_MAP] ?: true,
+                suggestDetours = value[AppSettings.KEY_TRAFFIC_DETOURS] ?: true,
+                automaticDetours = value[AppSettings.KEY_TRAFFIC_AUTO_DETOURS] ?: false,
+                allowMetered = value[AppSettings.KEY_TRAFFIC_METERED] ?: true,
+                datexEndpoint = value[AppSettings.KEY_TRAFFIC_ENDPOINT] ?: DatexEndpoints.DEFAULT.url,
+                clientCertPath = value[AppSettings.KEY_TRAFFIC_CERT] ?: "",
+                clientCertPassword = value[AppSettings.KEY_TRAFFIC_CERT_PASS] ?: ""
             )
         )
     }

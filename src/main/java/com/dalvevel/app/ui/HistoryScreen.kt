@@ -1,5 +1,6 @@
 package com.dalvevel.app.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -50,7 +51,7 @@ fun HistoryScreen(
   LaunchedEffect(reloadKey) {
     // The query runs on the IO dispatcher; the result is assigned back on the effect's own
     // context.
-    entries = withContext(Dispatchers.IO) { userDatabase.recentHistory() }
+    entries = withContext(Dispatchers.IO) { userDatabase.listHistory() }
   }
 
   Column(modifier = modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.Top) {
@@ -78,5 +79,38 @@ fun HistoryScreen(
         HistoryEntry(entry, onOpenPoi, onShowOnMap, userDatabase) { reloadKey++ }
       }
     }
+  }
+}
+
+/** Wiersz historii: miejsce otwiera kartę, wpis z pozycją pokazuje ją na mapie, „Usuń” kasuje wpis. */
+@Composable
+private fun HistoryEntry(
+  entry: HistoryRow,
+  onOpenPoi: (poiId: Long) -> Unit,
+  onShowOnMap: (GeoPoint) -> Unit,
+  userDatabase: UserDatabase,
+  onChanged: () -> Unit,
+) {
+  val label = when (entry.kind) {
+    KIND_SEARCH -> "Szukano: ${entry.text.orEmpty()}"
+    KIND_ROUTE -> "Trasa: ${entry.name ?: entry.text.orEmpty()}"
+    else -> entry.name ?: entry.text.orEmpty()
+  }
+  Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
+    Text(
+      label,
+      style = MaterialTheme.typography.bodyLarge,
+      modifier = Modifier
+        .weight(1f)
+        .clickable(enabled = entry.poiId != null) { entry.poiId?.let(onOpenPoi) }
+        .padding(vertical = 8.dp),
+    )
+    entry.position?.let { position ->
+      TextButton(onClick = { onShowOnMap(position) }) { Text("Na mapie") }
+    }
+    TextButton(onClick = {
+      userDatabase.removeHistoryEntry(entry.id)
+      onChanged()
+    }) { Text("Usuń") }
   }
 }

@@ -1,7 +1,9 @@
 package com.dalvevel.app.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -14,6 +16,7 @@ import androidx.compose.material3.SegmentedButton
 import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -88,7 +91,7 @@ private fun FavoritesList(
     // dispatcher, off the main thread. Until the first read finishes, the list is empty and the
     // empty-state text shows.
     LaunchedEffect(reloadKey) {
-        favorites = withContext(Dispatchers.IO) { userDatabase.favorites() }
+        favorites = withContext(Dispatchers.IO) { userDatabase.listFavorites() }
     }
 
     Column(
@@ -127,5 +130,33 @@ private fun FavoritesList(
                 item { Spacer(Modifier.height(88.dp)) }
             }
         }
+    }
+}
+
+/** Wiersz ulubionego: otwiera kartę miejsca, pokazuje je na mapie albo usuwa. */
+@Composable
+private fun FavoriteItem(
+    fav: FavoriteRow,
+    userDatabase: UserDatabase,
+    onOpenPoi: (Long) -> Unit,
+    onShowOnMap: (GeoPoint?) -> Unit,
+    onChanged: () -> Unit,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
+        // A favourite without a POI (own point) has no card; tapping it shows it on the map.
+        Column(
+            modifier = Modifier
+                .weight(1f)
+                .clickable { fav.poiId?.let(onOpenPoi) ?: onShowOnMap(fav.position) }
+                .padding(vertical = 8.dp),
+        ) {
+            Text(fav.name, style = MaterialTheme.typography.bodyLarge)
+            fav.note?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+        }
+        TextButton(onClick = { onShowOnMap(fav.position) }) { Text("Na mapie") }
+        TextButton(onClick = {
+            userDatabase.removeFavorite(fav.id)
+            onChanged()
+        }) { Text("Usuń") }
     }
 }

@@ -5,6 +5,6 @@ import com.dalvevel.app.AppContainer
 /**
  * Routes the history setting through the container's app settings.
  */
-private suspend fun applyHistoryEnabled(container: AppContainer, enabled: Boolean) {
+suspend fun applyHistoryEnabled(container: AppContainer, enabled: Boolean) {
     container.appSettings.setHistoryEnabled(enabled)
 }

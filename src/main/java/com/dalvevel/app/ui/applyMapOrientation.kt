@@ -6,7 +6,7 @@ import com.dalvevel.feature.map.MapOrientation
 /**
  * Routes the map orientation change through the container's app settings.
  */
-private suspend fun applyMapOrientation(
+suspend fun applyMapOrientation(
     container: AppContainer,
     orientation: MapOrientation,
 ) {

@@ -6,6 +6,6 @@ import com.dalvevel.app.settings.ThemeMode
 /**
  * Routes the theme change through the container's app settings.
  */
-private suspend fun applyThemeMode(container: AppContainer, mode: ThemeMode) {
+suspend fun applyThemeMode(container: AppContainer, mode: ThemeMode) {
     container.appSettings.setThemeMode(mode)
 }

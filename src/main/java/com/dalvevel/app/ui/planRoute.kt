@@ -9,7 +9,7 @@ import com.dalvevel.core.model.RoutingOutcome
 import com.dalvevel.core.model.RoutingProfile
 import com.dalvevel.feature.search.PlannedPoint
 
-private suspend fun planRoute(
+internal suspend fun planRoute(
     container: AppContainer,
     from: GeoPoint, destination: PlannedPoint, profile: RoutingProfile, start: PlannedPoint?, statusMessage: MutableState<String?>, plannedRoute: MutableState<RouteResult?>, routeDestination: MutableState<GeoPoint?>, routePlanned: MutableState<Boolean>, currentTab: MutableState<WhereTab>,
 ) {

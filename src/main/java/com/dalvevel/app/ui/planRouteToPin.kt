@@ -8,7 +8,7 @@ import com.dalvevel.core.model.RouteRequest
 import com.dalvevel.core.model.RouteResult
 import com.dalvevel.core.model.RoutingOutcome
 
-private suspend fun planRouteToPin(
+internal suspend fun planRouteToPin(
     container: AppContainer,
     fix: LocationState, pin: Pair<GeoPoint, String>, statusMessage: MutableState<String?>, plannedRoute: MutableState<RouteResult?>, routePlanned: MutableState<Boolean>, routeDestination: MutableState<GeoPoint?>, droppedPin: MutableState<Pair<GeoPoint, String>?>,
 ) {

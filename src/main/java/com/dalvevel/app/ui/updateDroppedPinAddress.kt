@@ -7,9 +7,9 @@ import com.dalvevel.core.model.GeoPoint
 /**
  * Replaces the whole pin, so its point and address always change together.
  */
-private suspend fun updateDroppedPinAddress(
+internal suspend fun updateDroppedPinAddress(
     container: AppContainer, point: GeoPoint, droppedPin: MutableState<Pair<GeoPoint, String>?>,
 ) {
     val address = container.reverseGeocoder.resolve(point)
-    droppedPin.value = point to address.displayText
+    droppedPin.value = point to (address?.displayText ?: point.formatCoordinate())
 }

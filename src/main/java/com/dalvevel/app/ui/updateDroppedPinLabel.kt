@@ -7,10 +7,10 @@ import com.dalvevel.core.model.GeoPoint
 /**
  * Sets point and label in one assignment, so observers never see them mismatched.
  */
-private suspend fun updateDroppedPinLabel(
+internal suspend fun updateDroppedPinLabel(
     container: AppContainer, point: GeoPoint, droppedPin: MutableState<Pair<GeoPoint, String>?>,
 ) {
     val geocoder = container.reverseGeocoder
-    val label = geocoder.resolve(point).displayText
+    val label = geocoder.resolve(point)?.displayText ?: point.formatCoordinate()
     droppedPin.value = point to label
 }

@@ -1,7 +1,7 @@
 package com.dalvevel.core.database
 
 import android.util.Log
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.driver.bundled.BundledSQLiteDriver
 import com.dalvevel.core.model.GeoPoint
@@ -38,7 +38,7 @@ class UserDatabase private constructor(private val connection: SQLiteConnection)
      */
     private fun createSchema() {
         synchronized(lock) {
-            SQLite.execSQL(connection, """
+            connection.execSQL("""
                 CREATE TABLE IF NOT EXISTS favorites (
                   id INTEGER PRIMARY KEY AUTOINCREMENT,
                   poi_id INTEGER,                -- id z bazy pakietu; moze byc NULL (punkt wlasny)
@@ -50,7 +50,7 @@ class UserDatabase private constructor(private val connection: SQLiteConnection)
                   created_at INTEGER NOT NULL    -- epoch millis
                 )
             """.trimIndent())
-            SQLite.execSQL(connection, """
+            connection.execSQL("""
                 CREATE TABLE IF NOT EXISTS history (
                   id INTEGER PRIMARY KEY AUTOINCREMENT,
                   kind INTEGER NOT NULL,         -- 0=wyszukiwanie 1=miejsce 2=trasa
@@ -170,7 +170,7 @@ class UserDatabase private constructor(private val connection: SQLiteConnection)
 
     fun clearHistory() = synchronized(lock) {
         // AUTOINCREMENT keeps deleted ids from being reused after clearing.
-        mutate(Unit) { SQLite.execSQL(connection, "DELETE FROM history") }
+        mutate(Unit) { connection.execSQL("DELETE FROM history") }
     }
 
     fun removeHistoryEntry(id: Long): Unit = synchronized(lock) {

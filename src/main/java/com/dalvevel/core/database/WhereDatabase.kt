@@ -245,7 +245,7 @@ class WhereDatabase private constructor(
                     result.add(
                         AddressRow(
                             houseNumber = textOrNull(st, 0),
-                            streetName = textOrNull(st, 1),
+                            street = textOrNull(st, 1),
                             position = GeoPoint(st.getDouble(2), st.getDouble(3)),
                         )
                     )

@@ -94,7 +94,7 @@ class AndroidLocationRepository(
 
     private fun Location.toFix(): LocationState.Fix =
         LocationState.Fix(
-            position = GeoPoint(latitude = latitude, longitude = longitude),
+            position = GeoPoint(lat = latitude, lon = longitude),
             accuracyMeters = if (hasAccuracy()) accuracy else null,
             bearingDegrees = if (hasBearing()) bearing else null,
             speedMetersPerSecond = if (hasSpeed()) speed else null,

@@ -52,10 +52,10 @@ class DataPackageManager(
 
         return when (val result = ManifestParser.parse(manifestFile.readText())) {
             is ManifestParseResult.Invalid -> DataPackage(
-                directoryPath = dir.absolutePath,
+                rootPath = dir.absolutePath,
                 manifest = DataManifest("WHERE_DATA", -1, dir.name, null, null, null, null, null),
                 status = PackageStatus.CORRUPTED,
-                sizeBytes = 0L,
+                totalSize = 0L,
             )
             is ManifestParseResult.Success -> {
                 val m = result.manifest
@@ -67,10 +67,10 @@ class DataPackageManager(
                     else -> PackageStatus.READY
                 }
                 DataPackage(
-                    directoryPath = dir.absolutePath,
+                    rootPath = dir.absolutePath,
                     manifest = m,
                     status = status,
-                    sizeBytes = listOfNotNull(m.map?.size, m.poi?.size).sum(),
+                    totalSize = listOfNotNull(m.map?.size, m.poi?.size).sum(),
                 )
             }
         }
@@ -158,9 +158,9 @@ class DataPackageManager(
             copyTree(tree, staging) { bytes ->
                 copied += bytes
                 emit(PackageOperation.Progress(
-                    label = "Kopiowanie pakietu",
-                    doneBytes = copied,
-                    totalBytes = totalBytes,
+                    step = "Kopiowanie pakietu",
+                    bytesDone = copied,
+                    bytesTotal = totalBytes,
                 ))
             }
         } catch (e: Exception) {
@@ -260,9 +260,9 @@ class DataPackageManager(
             copyAssetTree(assets, root, staging) { bytes ->
                 copied += bytes
                 emit(PackageOperation.Progress(
-                    label = "Instalowanie danych ${manifest.region}",
-                    doneBytes = copied,
-                    totalBytes = totalBytes,
+                    step = "Instalowanie danych ${manifest.region}",
+                    bytesDone = copied,
+                    bytesTotal = totalBytes,
                 ))
             }
         } catch (e: Exception) {
@@ -332,7 +332,7 @@ class DataPackageManager(
      * Zwraca false przy błędzie usuwania.
      */
     suspend fun deletePackage(pkg: DataPackage): Boolean = withContext(Dispatchers.IO) {
-        val dir = File(pkg.directoryPath)
+        val dir = File(pkg.rootPath)
         // Because of the && short-circuit, refresh runs only when deleteRecursively returned true.
         // The result is true only if the directory is also gone afterwards.
         dir.deleteRecursively() && !dir.exists().also { refresh() }
@@ -342,7 +342,7 @@ class DataPackageManager(
      *
      * Dla pakietu bez sum kontrolnych emituje Failed z wyjaśnieniem. */
     fun verifyPackage(pkg: DataPackage): Flow<PackageOperation> = flow {
-        val dir = File(pkg.directoryPath)
+        val dir = File(pkg.rootPath)
         val m = pkg.manifest
         val checks = listOfNotNull(
             m.map?.let { Triple("Mapa", File(dir, it.file), it.sha256) },

@@ -69,7 +69,7 @@ object ManifestParser {
         return ManifestFile(
             file = file,
             sha256 = optStringOrNull("sha256"),
-            sizeBytes = optLong("size", 0L),
+            size = optLong("size", 0L),
         )
     }
 

@@ -30,8 +30,8 @@ class SqlitePoiRepository(
     override suspend fun nearby(
         center: com.dalvevel.core.model.GeoPoint,
         radiusMeters: Double,
-        categories: List<com.dalvevel.core.model.WhereCategory>?,
-        subcategories: List<com.dalvevel.core.model.WhereSubcategory>?,
+        categories: List<com.dalvevel.core.model.WhereCategory>,
+        subcategories: List<com.dalvevel.core.model.WhereSubcategory>,
         limit: Int,
     ): List<com.dalvevel.core.model.PoiSummary> = withContext(Dispatchers.IO) {
         var currentRadius = INITIAL_RADIUS_M.coerceAtMost(radiusMeters)
@@ -42,7 +42,7 @@ class SqlitePoiRepository(
             // distanceMeters is set just above.
             val candidates = databases().flatMap { database ->
                 database.poisInBoundingBox(
-                    box = box,
+                    bbox = box,
                     categories = categories,
                     subcategories = subcategories,
                     limit = limit * CANDIDATE_FACTOR,
@@ -59,6 +59,8 @@ class SqlitePoiRepository(
             // the caller's own ceiling rather than growing without bound.
             currentRadius = (currentRadius * 2).coerceAtMost(radiusMeters)
         }
+        @Suppress("UNREACHABLE_CODE")
+        emptyList()
     }
 
     /**
@@ -69,7 +71,7 @@ class SqlitePoiRepository(
     override suspend fun forViewport(
         bbox: com.dalvevel.core.model.BoundingBox,
         zoom: Double,
-        categories: List<com.dalvevel.core.model.WhereCategory>?,
+        categories: List<com.dalvevel.core.model.WhereCategory>,
         limit: Int,
     ): List<com.dalvevel.core.model.PoiSummary> = withContext(Dispatchers.IO) {
         // For example, zoom 11.5 keeps only POIs with importance of at least 0.3.
@@ -82,7 +84,7 @@ class SqlitePoiRepository(
         // Each database is capped at limit, so the merged list is re-sorted and trimmed again.
         databases().flatMap { database ->
             database.poisInBoundingBox(
-                box = bbox,
+                bbox = bbox,
                 categories = categories,
                 subcategories = emptyList(),
                 minImportance = minImportance,
@@ -102,8 +104,8 @@ class SqlitePoiRepository(
     override suspend fun alongRoute(
         routeGeometry: List<com.dalvevel.core.model.GeoPoint>,
         corridorMeters: Double,
-        categories: List<com.dalvevel.core.model.WhereCategory>?,
-        subcategories: List<com.dalvevel.core.model.WhereSubcategory>?,
+        categories: List<com.dalvevel.core.model.WhereCategory>,
+        subcategories: List<com.dalvevel.core.model.WhereSubcategory>,
         limit: Int,
     ): List<com.dalvevel.core.model.PoiSummary> = withContext(Dispatchers.IO) {
         // With fewer than two points there is no segment to sample.
@@ -158,7 +160,7 @@ class SqlitePoiRepository(
         // Each database returns at most 2000 candidates, however small limit is.
         val candidates = databases().flatMap { database ->
             database.poisInBoundingBox(
-                box = paddedBox,
+                bbox = paddedBox,
                 categories = categories,
                 subcategories = subcategories,
                 limit = 2000,

@@ -78,8 +78,8 @@ object RouteJson {
                         instruction = m.optString("instruction"),
                         streetName = m.optJSONArray("street_names")?.optString(0),
                         position = position,
-                        segmentMetersAfter = m.optDouble("length", 0.0) * 1000.0,
-                        segmentSecondsAfter = m.optDouble("time", 0.0),
+                        distanceMeters = m.optDouble("length", 0.0) * 1000.0,
+                        durationSeconds = m.optDouble("time", 0.0),
                     ),
                 )
             }
@@ -94,8 +94,8 @@ object RouteJson {
         }
         return RoutingOutcome.Success(
             RouteResult(
-                totalDistanceMeters = (summary?.optDouble("length", 0.0) ?: 0.0) * 1000.0,
-                totalDurationSeconds = summary?.optDouble("time", 0.0) ?: 0.0,
+                distanceMeters = (summary?.optDouble("length", 0.0) ?: 0.0) * 1000.0,
+                durationSeconds = summary?.optDouble("time", 0.0) ?: 0.0,
                 geometry = geometry,
                 maneuvers = maneuvers,
                 boundingBox = bbox,

@@ -80,7 +80,7 @@ object QueryParser {
 
         val textTokens = tokens.filterIndexed { idx, _ -> !consumed[idx] }
         return ParsedQuery(
-            tokens = textTokens,
+            freeTokens = textTokens,
             categories = categories.toList(),
             subcategories = subcategories.toList(),
             radiusMeters = radiusMeters,

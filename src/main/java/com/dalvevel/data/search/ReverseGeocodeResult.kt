@@ -12,6 +12,6 @@ data class ReverseGeocodeResult(
      */
     val displayText: String
         get() = listOfNotNull(addressLine, locality).joinToString(", ").ifBlank {
-            "%.5f, %.5f".format(position.lat, position.lon)
+            position.formatCoordinate()
         }
 }

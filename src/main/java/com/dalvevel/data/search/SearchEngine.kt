@@ -80,12 +80,12 @@ class SearchEngine(
                     }
 
                     val score = Ranking.score(
-                        match = withDistance,
+                        poi = withDistance,
                         bm25 = bm25,
-                        originalTokens = parsed.freeTokens,
-                        explicitCategories = parsed.categories,
-                        explicitSubcategories = parsed.subcategories,
-                        origin = origin,
+                        queryTokens = parsed.freeTokens,
+                        wantedCategories = parsed.categories,
+                        wantedSubcategories = parsed.subcategories,
+                        searchOrigin = origin,
                     )
                     results += SearchResult.PoiHit(withDistance, score)
                 }
@@ -111,12 +111,12 @@ class SearchEngine(
                     // With zero bm25 and no tokens, the score rests on category match and distance
                     // alone.
                     val score = Ranking.score(
-                        match = withDistance,
+                        poi = withDistance,
                         bm25 = 0.0,
-                        originalTokens = emptyList(),
-                        explicitCategories = parsed.categories,
-                        explicitSubcategories = parsed.subcategories,
-                        origin = origin,
+                        queryTokens = emptyList(),
+                        wantedCategories = parsed.categories,
+                        wantedSubcategories = parsed.subcategories,
+                        searchOrigin = origin,
                     )
                     results += SearchResult.PoiHit(withDistance, score)
                 }

@@ -34,10 +34,10 @@ class SimpleReverseGeocoder(
 
         // The address is null when the street and house number are both missing or blank.
         ReverseGeocodeResult(
-            formattedAddress = nearestAddr?.let { addr ->
+            addressLine = nearestAddr?.let { addr ->
                 listOfNotNull(addr.street, addr.houseNumber).joinToString(" ").takeIf { it.isNotBlank() }
             },
-            placeName = nearestPlace?.name,
+            locality = nearestPlace?.name,
             position = point,
         )
     }

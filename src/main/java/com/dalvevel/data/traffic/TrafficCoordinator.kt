@@ -19,9 +19,9 @@ import com.dalvevel.core.model.GeoPoint
  * equals the current one; otherwise [TrafficMapMatcher] runs again.
  */
 class TrafficCoordinator(
-    private val engine: TrafficEngine,
+    val engine: TrafficEngine,
     private val candidateProvider: (List<GeoPoint>) -> List<TrafficMapMatcher.EdgeCandidate>,
-    private val graphBuildId: () -> String,
+    private val graphBuildId: () -> String?,
     private val clock: () -> Long = { System.currentTimeMillis() },
 ) {
 
@@ -45,7 +45,7 @@ class TrafficCoordinator(
     suspend fun update(
         settings: TrafficSettings,
         hasRoute: Boolean,
-        position: GeoPoint,
+        position: GeoPoint?,
         routeAhead: List<GeoPoint>,
         speedKmh: Double,
     ): Snapshot {
@@ -57,10 +57,10 @@ class TrafficCoordinator(
         if (routeAhead.size < 2) return Snapshot(status = status)
 
         val lookahead = RouteCorridor.ahead(
-            routePolyline = routeAhead,
-            routeCursorIndex = 0,
+            geometry = routeAhead,
+            fromIndex = 0,
             lookAheadKm = LOOKAHEAD_FOR_DISPLAY_KM,
-            bufferKm = 5.0,
+            widthKm = 5.0,
         ) ?: return Snapshot(status = status)
         val events = engine.cached(lookahead)
         if (events.isEmpty()) return Snapshot(status = status)

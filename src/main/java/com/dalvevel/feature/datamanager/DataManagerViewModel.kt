@@ -9,12 +9,16 @@ import com.dalvevel.data.map.CatalogRegion
 import com.dalvevel.data.map.DataPackDiscovery
 import com.dalvevel.data.map.DataPackageManager
 import com.dalvevel.data.map.PackageDownloader
+import com.dalvevel.data.map.deletePackageAndRefresh
+import com.dalvevel.data.map.verifyPackageEntries
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
 
 /**
  * onPackagesChanged runs after install, import, download and delete finish, but not after verify.
@@ -43,10 +47,10 @@ class DataManagerViewModel(
     fun refresh() {
         viewModelScope.launch {
             packageManager.refresh()
-            // Pack discovery runs on the IO dispatcher; its result replaces installedPacks only
+            // Pack discovery runs on the IO dispatcher; its result replaces installablePacks only
             // after the manager refresh above returns.
             val packs = withContext(Dispatchers.IO) { DataPackDiscovery.findInstalledPacks(appContext) }
-            _state.value = _state.value.copy(installedPacks = packs)
+            _state.value = _state.value.copy(installablePacks = packs)
         }
     }
 
@@ -149,7 +153,7 @@ class DataManagerViewModel(
         if (_state.value.operationRunning) return
         viewModelScope.launch {
             _state.value = _state.value.copy(operationRunning = true)
-            packageManager.verifyPackage(pkg).collect { op ->
+            flow { verifyPackageEntries(pkg) }.flowOn(Dispatchers.IO).collect { op ->
                 _state.value = _state.value.copy(operation = op)
             }
             _state.value = _state.value.copy(operationRunning = false)
@@ -158,7 +162,7 @@ class DataManagerViewModel(
 
     fun delete(pkg: DataPackage) {
         viewModelScope.launch {
-            packageManager.deletePackage(pkg)
+            packageManager.deletePackageAndRefresh(pkg)
             onPackagesChanged()
         }
     }

@@ -499,6 +499,9 @@ object MapOverlays {
         source.setGeoJson(FeatureCollection.fromFeatures(features))
     }
 
+    /** Display name of a region id: "mazowieckie" gives "Mazowieckie". */
+    fun regionLabel(region: String): String = region.replaceFirstChar { it.titlecase() }
+
     fun updateTraffic(
         map: MapLibreMap,
         events: List<Pair<List<GeoPoint>, Boolean>>,

@@ -77,7 +77,7 @@ class NavigationViewModel(
         if (_state.value.simulating) {
             simulationJob?.cancel()
             simulationJob = null
-            _state.value = _state.value.copy(info = "Symulacja zatrzymana", simulating = false)
+            _state.value = _state.value.copy(message = "Symulacja zatrzymana", simulating = false)
             return
         }
         // Symulacja zastępuje wejście GPS.
@@ -139,7 +139,7 @@ class NavigationViewModel(
         val progress = eng.update(fix.position)
         // A fix without speed is shown as 0 km/h.
         _state.value = _state.value.copy(
-            progress = progress,
+            update = progress,
             bearingDegrees = fix.bearingDegrees,
             speedKmh = (fix.speedMetersPerSecond ?: 0f) * 3.6,
         )
@@ -163,7 +163,7 @@ class NavigationViewModel(
         // Returning here skips off-route detection after arrival.
         if (progress.finished) {
             speaker?.sayArrived()
-            _state.value = _state.value.copy(info = "Dotarłeś do celu")
+            _state.value = _state.value.copy(message = "Dotarłeś do celu")
             return
         }
 
@@ -191,9 +191,9 @@ class NavigationViewModel(
         val currentRoute = _state.value.route ?: return
         // The flag is set before the suspending routing call. Every `RoutingOutcome` branch clears
         // it again.
-        _state.value = _state.value.copy(rerouting = true, info = "Przeliczanie trasy…")
+        _state.value = _state.value.copy(rerouting = true, message = "Przeliczanie trasy…")
         val request = RouteRequest(
-            origin = from,
+            start = from,
             destination = dest,
             profile = currentRoute.profile,
         )
@@ -208,15 +208,15 @@ class NavigationViewModel(
                 _state.value = _state.value.copy(
                     rerouting = false,
                     route = outcome.route,
-                    info = null,
+                    message = null,
                 )
             }
             is RoutingOutcome.NoRouteFound ->
-                _state.value = _state.value.copy(rerouting = false, info = "Nie udało się przeliczyć trasy: ${outcome.reason}")
+                _state.value = _state.value.copy(rerouting = false, message = "Nie udało się przeliczyć trasy: ${outcome.reason}")
             is RoutingOutcome.Unavailable ->
-                _state.value = _state.value.copy(rerouting = false, info = outcome.reason)
+                _state.value = _state.value.copy(rerouting = false, message = outcome.reason)
             is RoutingOutcome.Error ->
-                _state.value = _state.value.copy(rerouting = false, info = outcome.message)
+                _state.value = _state.value.copy(rerouting = false, message = outcome.message)
         }
     }
 

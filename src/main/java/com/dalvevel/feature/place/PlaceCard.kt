@@ -67,7 +67,7 @@ fun PlaceCard(
     if (showFolderPicker) {
         FolderPickerDialog(
             onDismiss = { showFolderPicker = false },
-            onFolderSelected = { folder ->
+            onPick = { folder ->
                 showFolderPicker = false
                 viewModel.toggleFavorite(folder)
             },
@@ -151,17 +151,17 @@ fun PlaceCard(
             FilterChip(
                 selected = routingProfile == RoutingProfile.CAR,
                 onClick = { routingProfile = RoutingProfile.CAR },
-                label = { ProfileChipLabel(R.drawable.ic_auto_96, "Samochód") },
+                label = { ProfileChipLabel(R.drawable.ic_profile_car, "Samochód") },
             )
             FilterChip(
                 selected = routingProfile == RoutingProfile.WALK,
                 onClick = { routingProfile = RoutingProfile.WALK },
-                label = { ProfileChipLabel(R.drawable.ic_pieszy_96, "Pieszo") },
+                label = { ProfileChipLabel(R.drawable.ic_profile_walk, "Pieszo") },
             )
             FilterChip(
                 selected = routingProfile == RoutingProfile.BICYCLE,
                 onClick = { routingProfile = RoutingProfile.BICYCLE },
-                label = { ProfileChipLabel(R.drawable.ic_rower_96, "Rower") },
+                label = { ProfileChipLabel(R.drawable.ic_profile_bike, "Rower") },
             )
         }
 

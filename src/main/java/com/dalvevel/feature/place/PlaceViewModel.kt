@@ -65,16 +65,16 @@ class PlaceViewModel(
     fun requestRoute(from: GeoPoint, profile: RoutingProfile) {
         val poi = _state.value.poi ?: return
         // Clearing the old outcome keeps a previous route from showing during this request.
-        _state.value = _state.value.copy(isRouting = true, routingOutcome = null)
+        _state.value = _state.value.copy(routingInProgress = true, routing = null)
         viewModelScope.launch {
             val outcome = routingEngine.route(
-                RouteRequest(from = from, to = poi.position, profile = profile)
+                RouteRequest(start = from, destination = poi.position, profile = profile)
             )
-            _state.value = _state.value.copy(isRouting = false, routingOutcome = outcome)
+            _state.value = _state.value.copy(routingInProgress = false, routing = outcome)
         }
     }
 
     fun clearRouting() {
-        _state.value = _state.value.copy(routingOutcome = null)
+        _state.value = _state.value.copy(routing = null)
     }
 }

@@ -142,7 +142,7 @@ fun SearchScreen(
                     is SearchResult.PlaceHit -> PlaceResultRow(result) {
                         if (planning) {
                             val pp = PlannedPoint(
-                                result.place.id, result.place.lat, result.place.lon,
+                                result.place.id, result.place.position.lat, result.place.position.lon,
                                 result.place.name,
                             )
                             // Picks alternate. A pick while DOKĄD is active fills the destination
@@ -156,14 +156,14 @@ fun SearchScreen(
                                 editingDestination = true // both set → destination now
                             }
                         } else {
-                            onShowPlaceOnMap(result.place.point, result.place.name)
+                            onShowPlaceOnMap(result.place.position, result.place.name)
                         }
                     }
                     is SearchResult.PoiHit -> PoiResultRow(result) {
                         if (planning) {
                             // Route to/from a POI by its own coordinates.
                             val pp = PlannedPoint(
-                                result.poi.id, result.poi.lat, result.poi.lon,
+                                result.poi.id, result.poi.position.lat, result.poi.position.lon,
                                 result.poi.name ?: "POI",
                             )
                             // Same alternation as for places, so results of both kinds can fill

@@ -3,7 +3,7 @@ package com.dalvevel.data.routing.graph
 /**
  * Dostep do lukow po ich identyfikatorach.
  */
-interface EdgeLookup {
+fun interface EdgeLookup {
     /** Zwraca luki o podanych identyfikatorach. */
     fun byIds(ids: LongArray): List<GraphEdge>
 }

@@ -40,7 +40,7 @@ interface GraphSource {
     fun nearestEdge(point: GeoPoint, profile: RoutingProfile, radiusMeters: Double): EdgeSnap?
 
     /** Latitude/longitude of a graph node. */
-    fun nodePosition(node: Long): GeoPoint
+    fun nodePosition(node: Long): GeoPoint?
 
     /**
      * Candidate edge snaps near [point] within [radiusMeters].

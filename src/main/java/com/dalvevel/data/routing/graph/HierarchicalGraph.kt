@@ -65,7 +65,7 @@ class HierarchicalGraph(
     override fun nearestEdges(point: GeoPoint, profile: RoutingProfile, radiusMeters: Double, limit: Int): List<EdgeSnap> =
         local.nearestEdges(point, profile, radiusMeters, limit)
 
-    override fun nodePosition(node: Long): GeoPoint = local.nodePosition(node)
+    override fun nodePosition(node: Long): GeoPoint? = local.nodePosition(node)
 
     // ── GraphSource: shortcut layer ──────────────────────────────────────────
 

@@ -29,9 +29,9 @@ internal object ManeuverBuilder {
             type = ManeuverType.START,
             instruction = steps.first().edge.name?.let { "Kieruj się: $it" } ?: "Rozpocznij jazdę",
             streetName = steps.first().edge.name,
-            location = path.geometry.first(),
+            position = path.geometry.first(),
             distanceMeters = 0.0,
-            remainingSeconds = 0.0,
+            durationSeconds = 0.0,
         )
 
         var pending = 0.0 // odległość zebrana od poprzedniego manewru
@@ -61,9 +61,9 @@ internal object ManeuverBuilder {
                 type = type,
                 instruction = instructionFor(type, next.edge.name),
                 streetName = next.edge.name,
-                location = at,
+                position = at,
                 distanceMeters = pending,
-                remainingSeconds = 0.0,
+                durationSeconds = 0.0,
             )
             pending = 0.0
         }
@@ -72,9 +72,9 @@ internal object ManeuverBuilder {
             type = ManeuverType.DESTINATION,
             instruction = "Dotarłeś do celu",
             streetName = null,
-            location = path.geometry.last(),
+            position = path.geometry.last(),
             distanceMeters = pending + steps.last().let { it.edge.lengthMeters * abs(it.exitAt - it.enterAt) },
-            remainingSeconds = 0.0,
+            durationSeconds = 0.0,
         )
         return maneuvers
     }

@@ -140,10 +140,10 @@ class SqliteGraphStore private constructor(
                         GraphEdge(
                             id = st.getLong(0), fromNode = st.getLong(1), toNode = st.getLong(2),
                             lengthMeters = st.getDouble(3), highway = st.getLong(6).toInt(),
-                            maxspeed = null, oneway = st.getLong(5).toInt(),
-                            carAccess = true, footAccess = false, bikeAccess = false, name = null,
-                            geometry = geometry, shortcutSeconds = st.getDouble(4),
-                            viaNodes = via,
+                            maxspeedKmh = null, oneway = st.getLong(5).toInt(),
+                            car = true, foot = false, bike = false, name = null,
+                            geometry = geometry, transitSeconds = st.getDouble(4),
+                            via = via,
                         ),
                     )
                 }
@@ -351,8 +351,8 @@ class SqliteGraphStore private constructor(
         }
         return EdgeSnap(
             edge = edge,
-            fractionAlong = bestFraction.coerceIn(0.0, 1.0),
-            projectedPoint = bestPoint,
+            fraction = bestFraction.coerceIn(0.0, 1.0),
+            snappedPoint = bestPoint,
             distanceMeters = bestDistance,
         )
     }

@@ -15,7 +15,7 @@ import org.xml.sax.helpers.DefaultHandler
  * Lenient streaming parser for DATEX II publications. It pulls out only what
  * the overlay needs: the situation id, the event class (encoded in the
  * `xsi:type` of `situationRecord`), road reference and name, WGS84 point
- * coordinates, the validity window, and a free-text description.
+ * coordinates, the validity window, the reported delay and a free-text description.
  *
  * Records without positional data are dropped — they cannot be drawn on a map.
  */
@@ -45,6 +45,7 @@ class DatexIIParser(
         var endTime: Long? = null
         var updatedAt: Long? = null
         var description: String? = null
+        var delaySeconds: Int? = null
         val geometry = ArrayList<GeoPoint>()
 
         var pendingLat: Double? = null
@@ -62,23 +63,24 @@ class DatexIIParser(
             // A record with no complete point or a blank id yields null and is left out of the
             // result.
             if (geometry.isEmpty() || id.isBlank()) return null
-            // Read once so that observedAt and expiresAt share one instant. An end time already
+            // Read once so that updatedAt and expiresAt share one instant. An end time already
             // past falls back to now plus the TTL, 900000 ms by default.
             val now = clock()
             return TrafficEvent(
                 id = "$providerName:$id",
-                source = providerName,
+                provider = providerName,
                 type = type,
                 severity = severity,
                 geometry = geometry.toList(),
                 roadName = roadName,
                 roadRef = roadRef,
                 directionDegrees = direction,
-                validFrom = startTime,
-                validUntil = endTime,
-                observedAt = updatedAt ?: now,
+                startTime = startTime,
+                endTime = endTime,
+                updatedAt = updatedAt ?: now,
                 expiresAt = endTime?.takeIf { it > now } ?: (now + defaultTtlMillis),
                 description = description,
+                delaySeconds = delaySeconds,
             )
         }
     }
@@ -129,6 +131,7 @@ class DatexIIParser(
                     "overallEndTime" -> r.endTime = parseTime(value)
                     "situationRecordVersionTime" -> r.updatedAt = parseTime(value)
                     "severity" -> r.severity = severityOf(value)
+                    "delayTimeValue" -> r.delaySeconds = value.toDoubleOrNull()?.toInt()
                     "obstructionType", "accidentType", "environmentalObstructionType",
                     "roadOrCarriagewayOrLaneManagementType" -> r.refineType(value)
                     "value" -> if ("comment" in path) r.description = r.description ?: value

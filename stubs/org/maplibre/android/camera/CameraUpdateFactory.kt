@@ -1,0 +1,8 @@
+// Stand-in for MapLibre's Android map API (org.maplibre.android.*): the renderer needs native
+// libraries and is not rebuilt here. Only the members the project calls.
+package org.maplibre.android.camera
+
+object CameraUpdateFactory {
+    @JvmStatic
+    fun newCameraPosition(cameraPosition: CameraPosition): CameraUpdate = CameraUpdate { cameraPosition }
+}
