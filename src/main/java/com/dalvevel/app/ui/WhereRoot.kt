@@ -71,6 +71,7 @@ import com.dalvevel.feature.search.SearchViewModel
 import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 // Prędkość zakładana przy ocenie ruchu na planowanej trasie.
@@ -595,7 +596,22 @@ private fun WhereRootContent(
       onDismissTraffic = {
         dismissedEventId.value = trafficSnapshot.value.onRoute.firstOrNull()?.event?.id
       },
-      onRefreshTraffic = { uiScope.launch { container.trafficRepository.refresh() } },
+      onRefreshTraffic = {
+        uiScope.launch {
+          // The engine skips its throttle once, so this update fetches the feed again.
+          val settings = container.appSettings.trafficSettings.first()
+          val coordinator = container.trafficCoordinator(settings) ?: return@launch
+          coordinator.engine.onConnectivityRestored()
+          val route = navState.value.route ?: shownRoute ?: return@launch
+          trafficSnapshot.value = coordinator.update(
+            settings = settings,
+            hasRoute = true,
+            position = navState.value.update?.snappedPosition ?: route.geometry.firstOrNull(),
+            routeAhead = route.geometry,
+            speedKmh = navState.value.speedKmh,
+          )
+        }
+      },
       onStartSimulation = {
         toggleSimulation(shownRoute, navigationViewModel, routeDestination, statusMessage)
       },

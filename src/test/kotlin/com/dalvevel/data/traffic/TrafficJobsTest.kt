@@ -62,7 +62,7 @@ class TrafficJobsTest {
     @After fun tearDown() = feed.stop()
 
     private fun network(vararg capabilities: Int) {
-        val cm = whereApp.getSystemService(ConnectivityManager::class.java)
+        val cm = whereApp.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
         capabilities.forEach { shadowOf(caps).addCapability(it) }
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)

@@ -57,11 +57,11 @@ class SearchTabTest {
 
     @Test
     fun typingShowsRankedHitsNoResultsTextAndRecordsHistory() {
-        type("wierzbin")
+        type("hotel wierzbin")
         waitFor("Hotel Wierzbin")
         // The town itself (a place) ranks above the POIs that carry its name.
         assertTrue(top("Wierzbin") < top("Hotel Wierzbin"))
-        compose.waitUntil(5_000) { container.userDatabase.listHistory().any { it.kind == 0 && it.text == "wierzbin" } }
+        compose.waitUntil(5_000) { container.userDatabase.listHistory().any { it.kind == 0 && it.text == "hotel wierzbin" } }
 
         type("qwerty")
         waitFor("Brak wyników dla „qwerty”")
@@ -110,7 +110,7 @@ class SearchTabTest {
         type("lakowo")
         waitFor("Łąkowo").performClick()
         compose.onNode(hasText("Mapa")).assertIsSelected()
-        waitFor("Łąkowo")
+        waitFor("📍 Łąkowo")
 
         fixAt(GeoPoint(52.2300, 21.0140))
         compose.onNode(hasText("Szukaj")).performClick()
