@@ -168,6 +168,20 @@ fun MapScreen(
         )
     }
 
+    // What the camera shows is what the view model loads POIs, trails and contours for.
+    fun reportViewport(shown: MapLibreMap) {
+        val bounds = shown.projection.getVisibleRegion().latLngBounds
+        mapViewModel.onViewportChanged(
+            BoundingBox(
+                minLat = bounds.latitudeSouth,
+                minLon = bounds.longitudeWest,
+                maxLat = bounds.latitudeNorth,
+                maxLon = bounds.longitudeEast,
+            ),
+            shown.cameraPosition.zoom,
+        )
+    }
+
     val m = map
     val s = style
     if (m != null && s != null) {
@@ -197,18 +211,7 @@ fun MapScreen(
             factory = { ctx ->
                 MapView(ctx).also { view ->
                     view.getMapAsync { ready ->
-                        ready.addOnCameraIdleListener {
-                            val bounds = ready.projection.getVisibleRegion().latLngBounds
-                            mapViewModel.onViewportChanged(
-                                BoundingBox(
-                                    minLat = bounds.latitudeSouth,
-                                    minLon = bounds.longitudeWest,
-                                    maxLat = bounds.latitudeNorth,
-                                    maxLon = bounds.longitudeEast,
-                                ),
-                                ready.cameraPosition.zoom,
-                            )
-                        }
+                        ready.addOnCameraIdleListener { reportViewport(ready) }
                         map = ready
                     }
                 }
@@ -276,7 +279,11 @@ fun MapScreen(
                     WhereCategory.entries.forEach { category ->
                         FilterChip(
                             selected = category in state.activeCategories,
-                            onClick = { mapViewModel.toggleCategory(category) },
+                            onClick = {
+                                mapViewModel.toggleCategory(category)
+                                // The filter applies from the next load: load the same view again.
+                                m?.let(::reportViewport)
+                            },
                             label = { Text(CategoryLabels.categoryLabel(category)) },
                         )
                     }

@@ -88,7 +88,7 @@ class RoutingTest {
         // Within one package, that package alone gives the route.
         assertEquals(1298.0, route(GeoPoint(52.2201, 21.001), GeoPoint(52.2201, 21.02)).distanceMeters, 5.0)
         val across = route(GeoPoint(52.2201, 21.001), GeoPoint(52.2201, 21.059))
-        assertEquals(3962.0, across.distanceMeters, 10.0)
+        assertEquals(3951.0, across.distanceMeters, 5.0)
         assertTrue(across.passes(GeoPoint(52.22, 21.03)))
         assertEquals(listOf("Kieruj się: Graniczna", "Dotarłeś do celu"), across.maneuvers.map { it.instruction })
     }

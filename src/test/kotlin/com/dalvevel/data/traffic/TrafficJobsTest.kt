@@ -38,9 +38,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * The traffic jobs through the app's own chain: AppContainer.trafficCoordinator(settings) with the
- * endpoint at the DATEX II stand-in (stubs/.../datex/DatexServer.kt), events matched to the sample
- * package's graph, the route planned by the container's routing engine along Główna (west to east).
+ * Traffic jobs 3-6 through the app's own chain (1 and 2 are on the map, TrafficMapTest):
+ * AppContainer.trafficCoordinator(settings) with the endpoint at the DATEX II stand-in, events
+ * matched to the sample package's graph, the route planned by the container's routing engine along
+ * Główna (west to east), updated as WhereRoot does for a planned route.
  */
 @RunWith(RobolectricTestRunner::class)
 class TrafficJobsTest {
@@ -69,8 +70,8 @@ class TrafficJobsTest {
     }
 
     private fun settings(path: String = "/snapshotPull", scheme: String = "http", cert: String = "", password: String = "",
-                         showOnMap: Boolean = true, allowMetered: Boolean = true) =
-        TrafficSettings(enabled = true, showOnMap = showOnMap, allowMetered = allowMetered,
+                         showOnMap: Boolean = true) =
+        TrafficSettings(enabled = true, showOnMap = showOnMap,
             datexEndpoint = "$scheme://127.0.0.1:${feed.port}$path", clientCertPath = cert, clientCertPassword = password)
 
     private fun plan(): RouteResult = runBlocking {
@@ -85,26 +86,6 @@ class TrafficJobsTest {
     /** True when the route drives along Główna (lat 52.230) past [lon]. */
     private fun RouteResult.onGlowna(lon: Double) = geometry.zipWithNext().any { (a, b) ->
         abs(a.lat - 52.23) < 1e-5 && abs(b.lat - 52.23) < 1e-5 && lon in minOf(a.lon, b.lon)..maxOf(a.lon, b.lon)
-    }
-
-    @Test
-    fun job1_eventsOnThePlannedRouteAreListedWithStatusNotes() {
-        val route = plan()
-        val snap = update(settings(), route)
-        assertEquals(TrafficEngine.Status.Refreshed(3), snap.status)
-        // The closure ~550 m and the accident ~950 m from the start; the roadworks on Leśna are off the route.
-        val (closure, accident) = snap.onRoute
-        assertEquals(2, snap.onRoute.size)
-        assertEquals(listOf(TrafficEventType.ROAD_CLOSED, TrafficEventType.ACCIDENT), listOf(closure.event.type, accident.event.type))
-        assertEquals(550.0, closure.distanceAheadMeters, 60.0)
-        assertTrue(closure.blocking)
-        assertEquals(950.0, accident.distanceAheadMeters, 60.0)
-        assertEquals(600, accident.delaySeconds)
-        assertEquals("DW719", accident.event.roadRef)
-        assertEquals("Zderzenie dwóch aut", accident.event.description)
-        // A plain GET endpoint answers the same; a server failure carries the server's answer.
-        assertEquals(TrafficEngine.Status.Refreshed(3), update(settings("/snapshot"), route).status)
-        assertEquals(TrafficEngine.Status.Failed("punkt dostępowy odpowiedział 404"), update(settings("/missing"), route).status)
     }
 
     @Test
@@ -143,7 +124,7 @@ class TrafficJobsTest {
     }
 
     @Test
-    fun job5_cacheSurvivesRestartExpiresAndThrottlesHold() {
+    fun job5_cacheSurvivesRestartOfflineExpiresAndThrottlesHold() {
         val route = plan()
         update(settings(), route)
         // A restart offline: a new container reads the events from traffic.sqlite.
@@ -152,9 +133,7 @@ class TrafficJobsTest {
         val offline = update(settings(), route, restarted)
         assertEquals(TrafficEngine.Status.NoConnectivity, offline.status)
         assertEquals(2, offline.onRoute.size)
-        // Metered: refused unless allowed.
-        network(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED)
-        assertEquals(TrafficEngine.Status.MeteredNotAllowed, update(settings(allowMetered = false), route, restarted).status)
+        network(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_METERED)
         // Events without an end time live 15 minutes; expired ones are purged a day later.
         val cache = TrafficCache.open(File(whereApp.filesDir, "traffic.sqlite").absolutePath)
         val area = BoundingBox(52.2, 21.0, 52.3, 21.1)
@@ -163,9 +142,10 @@ class TrafficJobsTest {
         assertEquals(2, cache.stale(area, later).size)
         assertEquals(2, cache.purge(later + 24 * 60 * 60_000L))
 
-        // Throttles: 5 minutes between fetches, 10 km of movement, or three intervals standing still.
+        // Throttles: 5 minutes between fetches, 10 km of movement, or three intervals standing still
+        // (here with a plain GET endpoint).
         var t = 0L
-        val provider = DatexIIProvider(settings().datexEndpoint, requestBody = DatexIIProvider.SNAPSHOT_PULL_TEMPLATE)
+        val provider = DatexIIProvider(settings("/snapshot").datexEndpoint)
         val engine = TrafficEngine(provider, cache, restarted.connectivity, clock = { t })
         val here = route.geometry.first()
         val far = GeoPoint(here.lat + 0.11, here.lon) // 12 km north

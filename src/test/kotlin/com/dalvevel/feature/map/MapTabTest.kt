@@ -77,7 +77,7 @@ class MapTabTest {
     private fun screen(f: Feature) = (f.geometry() as Point).let { map.projection.toScreenLocation(LatLng(it.latitude(), it.longitude())) }
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun click(text: String, substring: Boolean = false) =
-        compose.onNodeWithText(text, substring = substring).performScrollTo().performClick()
+        compose.onNodeWithText(text, substring = substring).apply { runCatching { performScrollTo() } }.performClick()
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000) {
         looper.idleFor(Duration.ofMillis(50))
         runCatching(condition).getOrDefault(false)
@@ -186,24 +186,24 @@ class MapTabTest {
     @Test
     fun job4_regionOutlinesChooserAndAFixInAnotherRegionSwitch() {
         val sample = install()
-        // A second region "druga" 0.1° north: a copy with its own region name and coverage.
-        val druga = File(sample.parentFile, "druga").also { sample.copyRecursively(it) }
-        File(druga, "manifest.json").let { it.writeText(it.readText().replace("\"sample\"", "\"druga\"")) }
-        BundledSQLiteDriver().open(File(druga, SamplePackage.POI_FILE).path).use {
+        // A second region "sample2" 0.1° north: a copy with its own region name and coverage.
+        val north = File(sample.parentFile, "sample2").also { sample.copyRecursively(it) }
+        File(north, "manifest.json").let { it.writeText(it.readText().replace("\"sample\"", "\"sample2\"")) }
+        BundledSQLiteDriver().open(File(north, SamplePackage.POI_FILE).path).use {
             it.execSQL("UPDATE meta SET value = value + 0.1 WHERE key IN ('coverage_min_lat', 'coverage_max_lat')")
         }
         runBlocking { container.packageManager.refresh(); container.reloadDatabases() }
         fun outlines() = features("where-regions-source").associate { it.getStringProperty("label") to it.getBooleanProperty("active") }
-        waitFor { outlines() == mapOf("Sample" to true, "Druga" to false) }
-        click("Druga")
-        waitFor { outlines() == mapOf("Sample" to false, "Druga" to true) }
-        assertEquals("druga", runBlocking { container.appSettings.activeMapRegion.first() })
+        waitFor { outlines() == mapOf("Sample" to true, "Sample2" to false) }
+        click("Sample2")
+        waitFor { outlines() == mapOf("Sample" to false, "Sample2" to true) }
+        assertEquals("sample2", runBlocking { container.appSettings.activeMapRegion.first() })
         waitFor { map.cameraPosition.zoom == 8.0 }
         assertEquals(52.33, map.cameraPosition.target!!.latitude, 1e-9)
         assertEquals(21.015, map.cameraPosition.target!!.longitude, 1e-9)
         // A GPS fix in the middle of "sample" (deeper by more than the margin) switches back.
         fixAt(GeoPoint(52.23, 21.015))
-        waitFor { outlines() == mapOf("Sample" to true, "Druga" to false) }
+        waitFor { outlines() == mapOf("Sample" to true, "Sample2" to false) }
     }
 
     @Test

@@ -67,10 +67,14 @@ class NavigationTest {
     private fun viewModel(store: ViewModelStore = ViewModelStore()) =
         ViewModelProvider(store, ContainerViewModelFactory(container))[NavigationViewModel::class.java]
 
+    private var fixes = 0L
+
     private fun fix(lat: Double, lon: Double) {
         looper.idle()
+        // One fix a second, as NAVIGATION mode asks the LocationManager for.
         locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lon; accuracy = 5f; speed = 8f; time = System.currentTimeMillis()
+            latitude = lat; longitude = lon; accuracy = 5f; speed = 8f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = ++fixes * 1_000_000_000L
         })
         looper.idle()
     }
