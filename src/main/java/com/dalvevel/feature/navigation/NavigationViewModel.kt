@@ -60,7 +60,8 @@ class NavigationViewModel(
         _state.value = NavigationUiState(active = true, route = route)
 
         // The previous collection is cancelled so that calling `start` twice does not process each
-        // fix twice.
+        // fix twice; a running simulation ends too.
+        simulationJob?.cancel()
         locationJob?.cancel()
         locationJob = viewModelScope.launch {
             locationRepository.locationUpdates(LocationAccuracyMode.NAVIGATION).collect { loc ->
@@ -137,6 +138,7 @@ class NavigationViewModel(
         val eng = engine ?: return
         if (fix.stale) return
         val progress = eng.update(fix.position)
+        val arrivedBefore = _state.value.update?.finished == true
         // A fix without speed is shown as 0 km/h.
         _state.value = _state.value.copy(
             update = progress,
@@ -162,7 +164,7 @@ class NavigationViewModel(
 
         // Returning here skips off-route detection after arrival.
         if (progress.finished) {
-            speaker?.sayArrived()
+            if (!arrivedBefore) speaker?.sayArrived()
             _state.value = _state.value.copy(message = "Dotarłeś do celu")
             return
         }
@@ -218,10 +220,6 @@ class NavigationViewModel(
             is RoutingOutcome.Error ->
                 _state.value = _state.value.copy(rerouting = false, message = outcome.message)
         }
-    }
-
-    override fun onCleared() {
-        speaker?.shutdown()
     }
 
     // --- Pomocnicze do symulacji (geometria wzdłuż polilinii) ---

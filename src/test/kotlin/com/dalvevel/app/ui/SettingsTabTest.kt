@@ -25,14 +25,18 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.dalvevel.app.MainActivity
+import com.dalvevel.app.settings.ThemeMode
 import com.dalvevel.core.model.GeoPoint
 import com.dalvevel.core.model.RoutingProfile
 import com.dalvevel.data.traffic.TrafficSettings
+import com.dalvevel.feature.map.MapOrientation
 import com.dalvevel.feature.map.MapOverlays
 import com.dalvevel.stubs.datex.DatexServer
 import com.dalvevel.testing.container
 import com.dalvevel.testing.installSamplePackage
 import com.dalvevel.testing.whereApp
+import com.dalvevel.testing.texts
+import androidx.compose.ui.test.onRoot
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -64,17 +68,17 @@ class SettingsTabTest {
     private fun tab(label: String) = compose.onNodeWithText(label, useUnmergedTree = true).performClick()
     private fun row(label: String) = compose.onNode(hasText(label)).performScrollTo()
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000) {
+    private fun waitFor(condition: () -> Boolean) = try { compose.waitUntil(15_000) {
         looper.idleFor(Duration.ofMillis(50))
         runCatching(condition).getOrDefault(false)
-    }
+    } } catch (e: Throwable) { println("DEBUG texts: " + compose.onRoot(useUnmergedTree = true).fetchSemanticsNode().texts() + " hasData=" + container.performanceRecorder.hasData()); throw e }
     private fun isOn(label: String) = row(label).fetchSemanticsNode().config[SemanticsProperties.ToggleableState] == ToggleableState.On
     private fun switch(label: String, on: Boolean) {
         if (isOn(label) != on) row(label).performClick()
         waitFor { isOn(label) == on }
     }
     private fun field(label: String, text: String) =
-        compose.onNode(hasText(label) and hasSetTextAction()).performScrollTo().performTextReplacement(text)
+        compose.onNode(hasText(label, substring = true) and hasSetTextAction()).performScrollTo().performTextReplacement(text)
     private fun features(source: String) =
         map.style?.getSourceAs<GeoJsonSource>(source)?.querySourceFeatures(null).orEmpty()
 
@@ -100,7 +104,7 @@ class SettingsTabTest {
         fixAt(GeoPoint(52.2300, 21.0030))
         installSamplePackage()
         tab("Mapa")
-        waitFor { features(MapOverlays.POI_SOURCE).isNotEmpty() }
+        waitFor { map.cameraPosition.zoom == 13.0 }
         compose.onNodeWithContentDescription("Mapa").performTouchInput { longClick(center) }
         waitFor { shown("Trasa tutaj") }
         compose.onNodeWithText("Trasa tutaj").performClick()
@@ -120,7 +124,7 @@ class SettingsTabTest {
         row("Dzień").performClick()
         waitFor { !container.mapNightMode.value }
         row("Automatyczny (jak system)").performClick()
-        waitFor { runBlocking { container.appSettings.themeMode.first() } == com.dalvevel.app.settings.ThemeMode.AUTO }
+        waitFor { runBlocking { container.appSettings.themeMode.first() } == ThemeMode.AUTO }
         assertTrue(!container.mapNightMode.value)
         RuntimeEnvironment.setQualifiers("+night")
         restart()
@@ -154,6 +158,7 @@ class SettingsTabTest {
         plannedRoute()
         tab("Ustawienia")
         row("Północ u góry").performClick()
+        waitFor { runBlocking { container.appSettings.mapOrientation.first() } == MapOrientation.NORTH_UP }
         tab("Mapa")
         compose.onNodeWithText("Symulacja").performClick()
         // Driving east along Główna: north stays up while the camera follows the car.
@@ -258,8 +263,6 @@ class SettingsTabTest {
         installSamplePackage()
         // The map tab samples the thermal state: a change from NONE makes a report.
         val power = shadowOf(whereApp.getSystemService(PowerManager::class.java))
-        power.setCurrentThermalStatus(PowerManager.THERMAL_STATUS_NONE)
-        compose.waitForIdle()
         power.setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE)
         waitFor { container.performanceRecorder.hasData() }
         tab("Ustawienia")

@@ -8,7 +8,6 @@ import com.dalvevel.app.AppContainer
 import com.dalvevel.core.common.GeoMath
 import com.dalvevel.core.common.GeometryCodec
 import com.dalvevel.core.model.GeoPoint
-import com.dalvevel.data.map.WherePaths
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -76,7 +75,7 @@ class TestGraph {
      * section only) and reloads the container's databases, as an import does.
      */
     fun install(container: AppContainer, region: String): File {
-        val dir = File(WherePaths(container.appContext).data, region)
+        val dir = File(container.paths.data, region)
         val graph = write(File(dir, "routing/where-graph.sqlite"))
         File(dir, "manifest.json").writeText(
             """{"format":"WHERE_DATA","schemaVersion":1,"region":"$region",""" +

@@ -23,6 +23,7 @@ import com.dalvevel.testing.container
 import com.dalvevel.testing.installSamplePackage
 import com.dalvevel.testing.whereApp
 import java.time.Duration
+import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -79,7 +80,7 @@ class TrafficMapTest {
     /** The route line on the map drives along Główna past [lon]. */
     private fun routePasses(lon: Double) = MapLibreMap.lastCreated!!.style!!.getSourceAs<GeoJsonSource>("where-route-source")!!
         .querySourceFeatures(null).flatMap { (it.geometry() as LineString).coordinates().zipWithNext() }
-        .any { (a, b) -> a.latitude() == 52.23 && b.latitude() == 52.23 && lon in minOf(a.longitude(), b.longitude())..maxOf(a.longitude(), b.longitude()) }
+        .any { (a, b) -> abs(a.latitude() - 52.23) < 1e-5 && abs(b.latitude() - 52.23) < 1e-5 && lon in minOf(a.longitude(), b.longitude())..maxOf(a.longitude(), b.longitude()) }
 
     private fun planRoute(records: String) {
         feed.records = DatexServer.parseRecords(records.trimIndent())

@@ -1,12 +1,10 @@
 package com.dalvevel.feature.datamanager
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.content.pm.ProviderInfo
 import android.content.pm.ResolveInfo
 import android.os.Bundle
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -79,13 +77,7 @@ class DataTabTest {
 
     /** Picks [folder] in the document-tree picker that "Importuj pakiet" starts. */
     private fun pickFolder(folder: File) {
-        Robolectric.buildContentProvider(FolderDocumentsProvider::class.java).create(ProviderInfo().apply {
-            authority = FolderDocumentsProvider.AUTHORITY
-            exported = true
-            grantUriPermissions = true
-            readPermission = Manifest.permission.MANAGE_DOCUMENTS
-            writePermission = Manifest.permission.MANAGE_DOCUMENTS
-        })
+        Robolectric.buildContentProvider(FolderDocumentsProvider::class.java).create(FolderDocumentsProvider.AUTHORITY)
         click("Importuj pakiet")
         compose.waitForIdle()
         val activity = shadowOf(compose.activity)
@@ -182,10 +174,13 @@ class DataTabTest {
         // The data-pack app: an APK holding assets/where-data/ and an activity for com.dalvevel.datapack.PROVIDE.
         val pack = SamplePackage.writeTo(tmp.newFolder("pack"))
         val apk = tmp.newFile("datapack.apk")
+        // With directory entries: Robolectric's AssetManager.list names all descendants, not only the children, and
+        // these make each folder come before its files.
         ZipOutputStream(apk.outputStream()).use { zip ->
-            pack.walkTopDown().filter { it.isFile }.forEach { f ->
-                zip.putNextEntry(ZipEntry("assets/where-data/" + f.relativeTo(pack).path))
-                f.inputStream().use { it.copyTo(zip) }
+            pack.walkTopDown().forEach { f ->
+                val path = f.relativeTo(pack).path
+                zip.putNextEntry(ZipEntry("assets/where-data/" + if (f.isFile) path else "$path/".removePrefix("/")))
+                if (f.isFile) f.inputStream().use { it.copyTo(zip) }
             }
         }
         val name = "pl.example.wierzbin.dane"

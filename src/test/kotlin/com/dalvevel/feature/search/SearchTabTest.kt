@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Szukaj tab in the started app on the sample package (town Wierzbin). */
 @RunWith(RobolectricTestRunner::class)
@@ -123,6 +124,8 @@ class SearchTabTest {
         waitFor("+48 22 100 20 31")
     }
 
+    // The planner stands above the hits: a tall phone leaves them room on screen.
+    @Config(qualifiers = "w400dp-h900dp")
     @Test
     fun plannerPicksPointsSwapsClearsAndPlansARoute() {
         compose.onNode(hasText("Zaplanuj")).performClick()
@@ -150,5 +153,6 @@ class SearchTabTest {
         // The route is computed and the map opens with it.
         compose.waitUntil(15_000) { !shown("SKĄD") }
         compose.onNode(hasText("Mapa")).assertIsSelected()
+        waitFor("Symulacja")
     }
 }
