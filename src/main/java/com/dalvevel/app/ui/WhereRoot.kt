@@ -656,6 +656,9 @@ private fun WhereRootContent(
       statusMessage = statusMessage.value,
       onDroppedPinClick = { droppedPin.value = null },
       modifier = contentModifier,
+      onRouteToPin = {
+        planRouteToPin(container, uiScope, droppedPin, statusMessage, plannedRoute, routePlanned, routeDestination)
+      },
     )
     WhereTab.SEARCH -> SearchScreen(
       viewModel = searchViewModel,

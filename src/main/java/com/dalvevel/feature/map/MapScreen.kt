@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AssistChip
@@ -334,7 +335,7 @@ fun MapScreen(
                     TextButton(onClick = onRefreshTraffic) { Text("Odśwież ruch") }
                 }
                 if (trafficSheetOpen) {
-                    Surface(tonalElevation = 6.dp) { RouteTrafficSheet(summary) }
+                    Surface(Modifier.heightIn(max = 240.dp), tonalElevation = 6.dp) { RouteTrafficSheet(summary) }
                 }
             }
             droppedPinLabel?.let { label ->

@@ -43,6 +43,7 @@ import com.dalvevel.core.model.RoutingOutcome
 import com.dalvevel.core.model.RoutingProfile
 import com.dalvevel.core.model.Wheelchair
 import java.time.LocalDateTime
+import java.util.Locale
 
 /**
  * Place details card: attributes, opening status, routing profile chips and actions.
@@ -217,6 +218,7 @@ fun PlaceCard(
                     val placeName = poi.displayName ?: CategoryLabels.subcategoryLabel(poi.subcategory)
                     // The name is passed as an argument so a '%' in it is not read as a format specifier.
                     val shareText = String.format(
+                        Locale.ROOT,
                         "%s\n%.6f, %.6f\ngeo:%.6f,%.6f",
                         placeName, poi.position.lat, poi.position.lon, poi.position.lat, poi.position.lon,
                     )

@@ -54,7 +54,7 @@ class PlaceViewModel(
                 userDatabase.removeFavorite(current.favoriteId)
                 null
             } else {
-                userDatabase.addFavorite(poi.id, poi.displayName ?: "Miejsce", poi.position, folder)
+                userDatabase.addFavorite(poi.id, poi.displayName ?: "Miejsce", poi.position, folder).takeIf { it != -1L }
             }
             // Copies the latest state rather than the snapshot, keeping changes made during the
             // database call.

@@ -261,19 +261,19 @@ class SettingsTabTest {
     @Test
     fun performanceReportIsShownSharedAndReset() {
         installSamplePackage()
-        // The map tab samples the thermal state: a change from NONE makes a report.
+        // The root screen samples the thermal state from PowerManager: a change makes a report.
         val power = shadowOf(whereApp.getSystemService(PowerManager::class.java))
         power.setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE)
         waitFor { container.performanceRecorder.hasData() }
         tab("Ustawienia")
-        waitFor { shown("NONE -> SEVERE") }
+        waitFor { shown("-> SEVERE  (mapa)") }
         row("Udostępnij raport").performClick()
         val chooser = shadowOf(whereApp).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("NONE -> SEVERE"))
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("-> SEVERE  (mapa)"))
         // No app can take it: the map says so.
         shadowOf(whereApp).checkActivities(true)
         row("Udostępnij raport").performClick()

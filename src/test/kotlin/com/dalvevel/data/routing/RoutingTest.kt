@@ -1,7 +1,5 @@
 package com.dalvevel.data.routing
 
-import androidx.test.core.app.ApplicationProvider
-import com.dalvevel.app.WhereApplication
 import com.dalvevel.core.common.GeoMath
 import com.dalvevel.core.model.GeoPoint
 import com.dalvevel.core.model.ManeuverType
@@ -13,6 +11,8 @@ import com.dalvevel.data.routing.TestGraph.Companion.A
 import com.dalvevel.data.routing.TestGraph.Companion.B
 import com.dalvevel.data.routing.graph.SqliteGraphStore
 import com.dalvevel.data.routing.graph.TrafficEdgeCost
+import com.dalvevel.testing.container
+import com.dalvevel.testing.installSamplePackage
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowLog
 /** Routes planned by the app's routing engine (AppContainer.routingEngine) on installed graph packages. */
 @RunWith(RobolectricTestRunner::class)
 class RoutingTest {
-
-    private val container = ApplicationProvider.getApplicationContext<WhereApplication>().container
 
     private fun outcome(from: GeoPoint, to: GeoPoint, profile: RoutingProfile = RoutingProfile.CAR, via: List<GeoPoint> = emptyList()) =
         runBlocking { container.routingEngine.route(RouteRequest(from, to, via = via, profile = profile)) }
@@ -48,12 +46,29 @@ class RoutingTest {
         val bike = route(A, B, RoutingProfile.BICYCLE)
         assertEquals(car.geometry, bike.geometry)
         assertEquals(bike.distanceMeters / (15 / 3.6), bike.durationSeconds, 1.0)
-        // Walking takes the footway across, uphill: 30 m of climb makes it slower than flat walking.
         val walk = route(A, B, RoutingProfile.WALK)
         assertEquals("Kieruj się: Aleja", walk.maneuvers.first().instruction)
         assertEquals(1359.0, walk.distanceMeters, 10.0)
-        assertEquals(30.0, walk.ascentMeters, 1.0)
-        assertTrue(walk.durationSeconds > walk.distanceMeters / (5 / 3.6) + 50)
+    }
+
+    @Test
+    fun sampleTownRoutesGoRoundItsOneWayStreetByCarAndBikeAndClimbOnFoot() {
+        installSamplePackage(container)
+        val east = GeoPoint(52.2341, 21.0225)
+        val west = GeoPoint(52.2341, 21.005)
+        assertEquals(listOf("Kieruj się: Kościelna", "Dotarłeś do celu"), route(east, west, RoutingProfile.WALK).maneuvers.map { it.instruction })
+        val car = route(east, west)
+        assertEquals(
+            listOf("Kieruj się: Kościelna", "Skręć w prawo w: Długa", "Skręć w prawo w: Główna", "Skręć w prawo w: Szkolna",
+                "Skręć w prawo w: Kościelna", "Dotarłeś do celu"),
+            car.maneuvers.map { it.instruction },
+        )
+        assertEquals(2967.0, car.distanceMeters, 5.0)
+        assertEquals(2966.0, route(east, west, RoutingProfile.BICYCLE).distanceMeters, 5.0)
+        // Kolejowa climbs 5 m a block northward (ascent_dm): walking up it is slower than on the flat.
+        val up = route(GeoPoint(52.2221, 21.0141), GeoPoint(52.2379, 21.0141), RoutingProfile.WALK)
+        assertEquals(19.75, up.ascentMeters, 0.1)
+        assertTrue(up.durationSeconds > up.distanceMeters / (5 / 3.6) + 30)
     }
 
     @Test

@@ -27,11 +27,11 @@ class TestGraph {
 
     fun edge(
         id: Long, from: Long, to: Long, name: String?, highway: Int = 7, oneway: Int = 0,
-        car: Int = 1, foot: Int = 1, bike: Int = 1, maxspeed: Int? = null, ascentDm: Int = 0,
+        car: Int = 1, foot: Int = 1, bike: Int = 1, maxspeed: Int? = null,
     ) = apply {
         val line = listOf(nodes.getValue(from), nodes.getValue(to))
         edges += listOf(id, from, to, GeoMath.haversineMeters(line[0], line[1]), highway, maxspeed, oneway,
-            car, foot, bike, name, GeometryCodec.encode(line), ascentDm, 0)
+            car, foot, bike, name, GeometryCodec.encode(line), 0, 0)
     }
 
     /** An L1 shortcut over the edges [via], in order from [from] to [to]. */
@@ -120,14 +120,14 @@ class TestGraph {
         /**
          * A square block (~1.1 km north-south, ~0.7 km east-west): Długa 1-4 (west side), Krótka 4-5
          * (north), Polna 1-6 (south, 50 km/h), Boczna one-way 5→6 (east, southward only), a footway Aleja
-         * 1→5 across (30 m climb, no cars or bikes) and a separate road far north (Daleka 7-8).
+         * 1→5 across (no cars or bikes) and a separate road far north (Daleka 7-8).
          */
         fun square() = TestGraph()
             .node(1, 52.220, 21.000).node(4, 52.230, 21.000).node(5, 52.230, 21.010).node(6, 52.220, 21.010)
             .node(7, 52.250, 21.000).node(8, 52.251, 21.000)
             .edge(11, 1, 4, "Długa").edge(12, 4, 5, "Krótka").edge(13, 1, 6, "Polna", maxspeed = 50)
             .edge(14, 5, 6, "Boczna", oneway = 1)
-            .edge(15, 1, 5, "Aleja", highway = 12, car = 0, bike = 0, ascentDm = 300)
+            .edge(15, 1, 5, "Aleja", highway = 12, car = 0, bike = 0)
             .edge(20, 7, 8, "Daleka")
 
         /** Near the SW corner, on Długa (cars) and on Aleja (walkers). */

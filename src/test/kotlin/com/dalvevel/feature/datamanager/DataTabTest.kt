@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.os.Bundle
+import android.provider.DocumentsContract
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -78,12 +79,17 @@ class DataTabTest {
     /** Picks [folder] in the document-tree picker that "Importuj pakiet" starts. */
     private fun pickFolder(folder: File) {
         Robolectric.buildContentProvider(FolderDocumentsProvider::class.java).create(FolderDocumentsProvider.AUTHORITY)
+        val tree = FolderDocumentsProvider.treeUri(folder)
+        folder.walkTopDown().filter { it.isFile }.forEach { f ->
+            shadowOf(whereApp.contentResolver)
+                .registerInputStreamSupplier(DocumentsContract.buildDocumentUriUsingTree(tree, f.absolutePath)) { f.inputStream() }
+        }
         click("Importuj pakiet")
         compose.waitForIdle()
         val activity = shadowOf(compose.activity)
         val started = activity.nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, started.intent.action)
-        activity.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(FolderDocumentsProvider.treeUri(folder)))
+        activity.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(tree))
     }
 
     @Test

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -32,6 +33,7 @@ import com.dalvevel.data.traffic.TrafficSettings
 import com.dalvevel.stubs.SamplePackage
 import com.dalvevel.stubs.datex.DatexServer
 import com.dalvevel.testing.container
+import com.dalvevel.testing.texts
 import com.dalvevel.testing.whereApp
 import java.io.File
 import java.time.Duration
@@ -78,10 +80,12 @@ class MapTabTest {
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun click(text: String, substring: Boolean = false) =
         compose.onNodeWithText(text, substring = substring).apply { runCatching { performScrollTo() } }.performClick()
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000) {
-        looper.idleFor(Duration.ofMillis(50))
-        runCatching(condition).getOrDefault(false)
-    }
+    private fun waitFor(condition: () -> Boolean) = runCatching {
+        compose.waitUntil(15_000) {
+            looper.idleFor(Duration.ofMillis(50))
+            runCatching(condition).getOrDefault(false)
+        }
+    }.onFailure { println("shown: " + compose.onRoot(useUnmergedTree = true).fetchSemanticsNode().texts()) }.getOrThrow()
 
     private fun fixAt(p: GeoPoint) {
         shadowOf(whereApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -166,26 +170,25 @@ class MapTabTest {
     @Test
     fun job3_categoryChipsFilterAndLayerTogglesAreSavedAndDrawn() {
         install(terrain = true)
+        // Every layer is on at first (the settings' default).
+        waitFor { features("where-trails-source").size == 3 && features("where-contours-source").size == 4 }
+        assertEquals("visible", visibility(MapStyles.TERRAIN_LAYER_ID))
         click("Zdrowie")
         waitFor { pois().isNotEmpty() && pois().all { it.getNumberProperty("cat").toInt() == 8 } }
-        click("Szlaki")
-        click("Poziomice")
-        click("Teren")
-        waitFor { features("where-trails-source").size == 3 && features("where-contours-source").size == 4 }
-        waitFor { visibility(MapStyles.TERRAIN_LAYER_ID) == "visible" }
         val saved = { runBlocking { container.appSettings.layerVisibility.first() } }
-        assertEquals(LayerVisibility(poi = true, terrain = true, trails = true, contours = true), saved())
+        click("Szlaki")
+        waitFor { features("where-trails-source").isEmpty() }
+        assertEquals(LayerVisibility(poi = true, terrain = true, trails = false, contours = true), saved())
         click("POI")
         waitFor { pois().isEmpty() }
         click("Tylko nawigacja")
-        waitFor { features("where-trails-source").isEmpty() && features("where-contours-source").isEmpty() }
-        assertEquals("none", visibility(MapStyles.TERRAIN_LAYER_ID))
+        waitFor { features("where-contours-source").isEmpty() && visibility(MapStyles.TERRAIN_LAYER_ID) == "none" }
         assertEquals(LayerVisibility.NAVIGATION_ONLY, saved())
     }
 
     @Test
     fun job4_regionOutlinesChooserAndAFixInAnotherRegionSwitch() {
-        val sample = install()
+        val sample = install(fix = GeoPoint(50.0, 19.0))
         // A second region "sample2" 0.1° north: a copy with its own region name and coverage.
         val north = File(sample.parentFile, "sample2").also { sample.copyRecursively(it) }
         File(north, "manifest.json").let { it.writeText(it.readText().replace("\"sample\"", "\"sample2\"")) }
@@ -303,6 +306,7 @@ class MapTabTest {
             waitFor { shown("DTX 1") }
             click("DTX 1")
             waitFor { shown("Utrudnienia na trasie") && shown("Most zamknięty") }
+            click("DTX 1")
             click("Start")
             // While navigating every event is drawn, and the closure ahead gets the banner.
             waitFor { features("where-traffic-source").map { it.getBooleanProperty("blocking") }.sorted() == listOf(false, true) }

@@ -7,6 +7,7 @@ import android.location.LocationManager
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -51,7 +52,7 @@ class PlaceCardTest {
         compose.waitUntil(15_000) { shown(text) }
         return compose.onNode(hasText(text))
     }
-    private fun tap(text: String) = compose.onNode(hasText(text)).performScrollTo().performClick()
+    private fun tap(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
 
     private fun fixAt(point: GeoPoint) {
         shadowOf(whereApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -135,8 +136,7 @@ class PlaceCardTest {
             blocker.execSQL("BEGIN EXCLUSIVE")
             tap("Zapisz")
             compose.onNode(hasText("Ulubione")).performClick()
-            compose.waitForIdle()
-            Thread.sleep(300)
+            compose.waitUntil(5_000) { !container.userDatabase.writable }
             compose.waitForIdle()
             assertTrue(shown("Zapisz") && !shown("Zapisano ✓"))
         } finally {
