@@ -25,6 +25,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dalvevel.app.AppContainer
@@ -351,6 +352,11 @@ fun WhereRoot(container: AppContainer) {
     }
 
     Scaffold(
+        topBar = {
+            // MapScreen shows the status message itself; the other tabs show it above their screen.
+            val message = statusMessage
+            if (currentTab != WhereTab.MAP && message != null) Text(message, Modifier.padding(16.dp))
+        },
         bottomBar = navBar,
         content = { padding ->
             WhereRootContent(
@@ -410,6 +416,8 @@ fun WhereRoot(container: AppContainer) {
                 currentTabState,
                 plannedRouteState,
                 routeDestinationState,
+                mapViewModel,
+                droppedPinState,
             )
         }
     }
@@ -1020,6 +1028,8 @@ private fun ColumnScope.placeSheetContent(
     currentTab: MutableState<WhereTab>,
     plannedRoute: MutableState<RouteResult?>,
     routeDestination: MutableState<GeoPoint?>,
+    mapViewModel: MapViewModel,
+    droppedPin: MutableState<Pair<GeoPoint, String>?>,
 ) {
     // This is null when the last known location is not a Fix, and the card then gets no user
     // position.
@@ -1027,9 +1037,11 @@ private fun ColumnScope.placeSheetContent(
     PlaceCard(
         placeViewModel,
         userPosition,
-        { _ ->
+        { poi ->
             writeSelectedPoiId(selectedPoiId, null)
-            // The argument is ignored. This callback only closes the card and shows the map.
+            // Closes the card and shows the place on the map with a pin, as search does.
+            mapViewModel.focusOn(poi.position)
+            writeDroppedPin(droppedPin, poi.position to (poi.displayName ?: poi.position.formatCoordinate()))
             writeCurrentTab(currentTab, WhereTab.MAP)
         },
         { route, destination ->

@@ -251,8 +251,7 @@ class SettingsTabTest {
             tab("Ustawienia")
             switch("Informacje o ruchu (DATEX II)", false)
             tab("Mapa")
-            waitFor { features("where-route-source").isNotEmpty() }
-            assertTrue(!shown("DTX"))
+            waitFor { features("where-route-source").isNotEmpty() && !shown("DTX") }
         } finally {
             feed.stop()
         }
@@ -297,7 +296,6 @@ class SettingsTabTest {
         restart()
         switch("Nakładka diagnostyczna na mapie", false)
         tab("Mapa")
-        waitFor { features(MapOverlays.POI_SOURCE).isNotEmpty() }
-        assertTrue(!shown("FPS"))
+        waitFor { shown("Tylko nawigacja") && !shown("FPS") }
     }
 }

@@ -69,6 +69,17 @@ class MapTabTest {
 
     @Before fun setUp() {
         MapLibreMap.lastCreated = null
+        // The settings outlive a test in this process: start from their defaults.
+        runBlocking {
+            with(container.appSettings) {
+                setLayerVisibility(LayerVisibility(poi = true, terrain = true, trails = true, contours = true))
+                setThemeMode(ThemeMode.AUTO)
+                setMapOrientation(MapOrientation.HEADING)
+                setDiagnosticsOverlay(false)
+                setTrafficSettings(TrafficSettings())
+                setActiveMapRegion("")
+            }
+        }
     }
 
     private fun features(source: String): List<Feature> =
