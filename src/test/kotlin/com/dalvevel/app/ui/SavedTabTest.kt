@@ -46,7 +46,8 @@ class SavedTabTest {
         looper.idleFor(Duration.ofMillis(50))
         runCatching(condition).getOrDefault(false)
     }
-    private fun tap(text: String, index: Int = 0) = compose.onAllNodesWithText(text)[index].performScrollTo().performClick()
+    private fun tap(text: String, index: Int = 0) =
+        compose.onAllNodesWithText(text)[index].apply { runCatching { performScrollTo() } }.performClick()
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
     /** Finds [query] on the Szukaj tab and taps the hit [name], which opens its card. */

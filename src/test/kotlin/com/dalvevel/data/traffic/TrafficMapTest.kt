@@ -8,6 +8,7 @@ import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -67,11 +68,14 @@ class TrafficMapTest {
     }
     private fun click(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 
+    /** A GPS fix on Główna, 1.1 s after the last (navigation asks for one a second at most). */
     private fun fix(lon: Double) {
+        looper.idleFor(Duration.ofMillis(1100))
         val locations = shadowOf(whereApp.getSystemService(LocationManager::class.java))
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val fix = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 52.2300; longitude = lon; accuracy = 5f; speed = 8f; time = System.currentTimeMillis()
+            latitude = 52.2300; longitude = lon; accuracy = 5f; speed = 8f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
         locations.simulateLocation(fix)

@@ -146,11 +146,12 @@ class PlaceCardTest {
     }
 
     @Test
-    fun showOnMapClosesTheCard() {
+    fun showOnMapClosesTheCardAndPinsThePlace() {
         openCard("zielona", "Kawiarnia Zielona")
         tap("Pokaż na mapie")
         compose.waitUntil(5_000) { !shown("Pokaż na mapie") }
         compose.onNode(hasText("Mapa")).assertIsSelected()
+        waitFor("📍 Kawiarnia Zielona")
     }
 
     @Test
