@@ -35,8 +35,6 @@ import com.dalvevel.stubs.datex.DatexServer
 import com.dalvevel.testing.container
 import com.dalvevel.testing.installSamplePackage
 import com.dalvevel.testing.whereApp
-import com.dalvevel.testing.texts
-import androidx.compose.ui.test.onRoot
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -68,10 +66,10 @@ class SettingsTabTest {
     private fun tab(label: String) = compose.onNodeWithText(label, useUnmergedTree = true).performClick()
     private fun row(label: String) = compose.onNode(hasText(label)).performScrollTo()
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(condition: () -> Boolean) = try { compose.waitUntil(15_000) {
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000) {
         looper.idleFor(Duration.ofMillis(50))
         runCatching(condition).getOrDefault(false)
-    } } catch (e: Throwable) { println("DEBUG texts: " + compose.onRoot(useUnmergedTree = true).fetchSemanticsNode().texts() + " hasData=" + container.performanceRecorder.hasData()); throw e }
+    }
     private fun isOn(label: String) = row(label).fetchSemanticsNode().config[SemanticsProperties.ToggleableState] == ToggleableState.On
     private fun switch(label: String, on: Boolean) {
         if (isOn(label) != on) row(label).performClick()
