@@ -8,7 +8,7 @@
  * Records come from a text file, one per line (fields split by '|', trailing ones may be left out):
  *   id | xsiType[/detail] | lat,lon[;lat,lon...] | severity | delay s | road number | road name |
  *   direction | overall start | overall end | comment        (times ISO-8601 with offset)
- * Run: DatexServerKt <port> <records-file>   (see the README)
+ * Run: DatexServerKt <port> <records-file>, e.g. sample-records.txt next to this file (see the README)
  */
 package com.dalvevel.stubs.datex
 

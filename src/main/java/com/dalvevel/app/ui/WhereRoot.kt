@@ -19,6 +19,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -148,7 +150,9 @@ fun WhereRoot(container: AppContainer) {
     // Restarts on every new snapped position as well as on settings and navigation changes, so the
     // snapshot and the edge costs follow the driver. A coordinator that comes back null resets
     // both to their base state.
-    LaunchedEffect(navState.active, trafficSettings, navState.update?.snappedPosition) {
+    /** Bumped by "Odśwież ruch": both traffic effects below run again. */
+    val trafficRefresh = remember { mutableIntStateOf(0) }
+    LaunchedEffect(navState.active, trafficSettings, navState.update?.snappedPosition, trafficRefresh.intValue) {
         val coordinator = container.trafficCoordinator(trafficSettings)
         if (coordinator == null) {
             trafficSnapshot = TrafficCoordinator.Snapshot()
@@ -185,7 +189,7 @@ fun WhereRoot(container: AppContainer) {
     /** Podsumowanie ruchu na planowanej trasie. */
     val routeTrafficState = remember { mutableStateOf<RouteTrafficSummary?>(null) }
     var routeTraffic by routeTrafficState
-    LaunchedEffect(shownRoute, trafficSettings, navState.active) {
+    LaunchedEffect(shownRoute, trafficSettings, navState.active, trafficRefresh.intValue) {
         val route = shownRoute
         if (route == null || navState.active || !trafficSettings.enabled) {
             routeTraffic = null
@@ -399,6 +403,7 @@ fun WhereRoot(container: AppContainer) {
                 dismissedEventId = dismissedEventIdState,
                 plannedRoute = plannedRouteState,
                 diagnosticsOn = diagnosticsOnState,
+                trafficRefresh = trafficRefresh,
                 padding = padding,
             )
         },
@@ -563,6 +568,7 @@ private fun WhereRootContent(
   dataViewModel: DataManagerViewModel,
   mapOrientation: State<MapOrientation>,
   diagnosticsOn: State<Boolean>,
+  trafficRefresh: MutableIntState,
 ) {
   // Every tab shares one modifier, so each screen fills the scaffold and respects its padding.
   val contentModifier = Modifier.fillMaxSize().padding(padding)
@@ -606,18 +612,9 @@ private fun WhereRootContent(
       },
       onRefreshTraffic = {
         uiScope.launch {
-          // The engine skips its throttle once, so this update fetches the feed again.
-          val settings = container.appSettings.trafficSettings.first()
-          val coordinator = container.trafficCoordinator(settings) ?: return@launch
-          coordinator.engine.onConnectivityRestored()
-          val route = navState.value.route ?: shownRoute ?: return@launch
-          trafficSnapshot.value = coordinator.update(
-            settings = settings,
-            hasRoute = true,
-            position = navState.value.update?.snappedPosition ?: route.geometry.firstOrNull(),
-            routeAhead = route.geometry,
-            speedKmh = navState.value.speedKmh,
-          )
+          // The engine skips its throttle once, and the traffic effects run again and fetch anew.
+          container.trafficCoordinator(container.appSettings.trafficSettings.first())?.engine?.onConnectivityRestored()
+          trafficRefresh.intValue++
         }
       },
       onStartSimulation = {

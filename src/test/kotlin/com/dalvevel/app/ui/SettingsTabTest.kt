@@ -257,7 +257,6 @@ class SettingsTabTest {
 
     @Test
     fun performanceReportIsShownSharedAndReset() {
-        installSamplePackage()
         // The root screen samples the thermal state from PowerManager: a change makes a report.
         val power = shadowOf(whereApp.getSystemService(PowerManager::class.java))
         power.setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE)
@@ -271,15 +270,14 @@ class SettingsTabTest {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("-> SEVERE  (mapa)"))
-        // No app can take it: the map says so.
+        // No app can take it: the app says so.
         shadowOf(whereApp).checkActivities(true)
         row("Udostępnij raport").performClick()
-        tab("Mapa")
         waitFor { shown("Brak aplikacji do wysłania raportu") }
-        tab("Ustawienia")
         row("Wyczyść pomiary").performClick()
-        tab("Mapa")
         waitFor { shown("Pomiary wyczyszczone") }
+        // The report is read when the tab is composed.
+        tab("Mapa")
         tab("Ustawienia")
         waitFor { shown("Brak pomiarów.") }
     }

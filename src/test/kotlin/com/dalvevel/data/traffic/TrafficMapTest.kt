@@ -114,6 +114,10 @@ class TrafficMapTest {
             "Wypadek", "DW719", "100 m od startu  ·  ok. 10 minut opóźnienia", "Zderzenie dwóch aut",
             "Droga zamknięta", "500 m od startu  ·  przejazd niemożliwy", "Most zamknięty",
         )) waitFor { shown(text) }
+        // A new record on the server: "Odśwież ruch" fetches it at once, past the throttle.
+        feed.records = feed.records + DatexServer.parseRecords("A2 | Accident | 52.2300,21.0080 | high | 300 | | Główna | | | | Drugie zderzenie")
+        click("Odśwież ruch")
+        waitFor { shown("DTX 3") }
         // The notes: metered not allowed, no network, the server's failure.
         network(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED)
         settings(base.copy(allowMetered = false))
