@@ -20,6 +20,10 @@ internal suspend fun planRoute(
         is RoutingOutcome.Success -> {
             plannedRoute.value = outcome.route
             routeDestination.value = destination.position
+            // The route goes into the history while it is on, as searches and viewed places do.
+            if (container.historyEnabled) {
+                runCatching { container.userDatabase.addHistory(KIND_ROUTE, null, null, destination.label, destination.position) }
+            }
             // The route counts as planned only when an explicit start point was given.
             routePlanned.value = start != null
             // A null message clears the "computing route" text set above.

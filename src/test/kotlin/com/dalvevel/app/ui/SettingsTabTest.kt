@@ -24,8 +24,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.datastore.preferences.core.edit
 import com.dalvevel.app.MainActivity
 import com.dalvevel.app.settings.ThemeMode
+import com.dalvevel.app.settings.dataStore
 import com.dalvevel.core.model.GeoPoint
 import com.dalvevel.core.model.RoutingProfile
 import com.dalvevel.data.traffic.TrafficSettings
@@ -39,6 +41,7 @@ import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -54,7 +57,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 /**
  * The Ustawienia tab in the started app: each setting is changed as a user would, is still there
  * after the activity is made again, and takes effect where the app uses it. The settings store is
- * one per process, so every test sets what it checks.
+ * one per process, so every test sets what it checks and the store is cleared after it.
  */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTabTest {
@@ -79,6 +82,12 @@ class SettingsTabTest {
         compose.onNode(hasText(label, substring = true) and hasSetTextAction()).performScrollTo().performTextReplacement(text)
     private fun features(source: String) =
         map.style?.getSourceAs<GeoJsonSource>(source)?.querySourceFeatures(null).orEmpty()
+
+    /** The settings store is one per process: it goes back to its defaults for the tests that follow. */
+    @After
+    fun clearSettings() {
+        runBlocking { whereApp.dataStore.edit { it.clear() } }
+    }
 
     /** The activity is made again: the screen reads the stored settings anew. */
     private fun restart() {

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.dalvevel.app.MainActivity
+import com.dalvevel.app.ui.KIND_ROUTE
 import com.dalvevel.core.common.GeoMath
 import com.dalvevel.core.model.GeoPoint
 import com.dalvevel.testing.container
@@ -154,5 +155,7 @@ class SearchTabTest {
         compose.waitUntil(15_000) { !shown("SKĄD") }
         compose.onNode(hasText("Mapa")).assertIsSelected()
         waitFor("Symulacja")
+        // The planned route is in the history.
+        assertTrue(container.userDatabase.listHistory().any { it.kind == KIND_ROUTE && it.name == "Bar Mleczny Smakosz" })
     }
 }
