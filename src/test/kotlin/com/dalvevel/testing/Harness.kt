@@ -1,16 +1,21 @@
 package com.dalvevel.testing
 
+import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.dalvevel.app.AppContainer
 import com.dalvevel.app.WhereApplication
+import com.dalvevel.core.model.GeoPoint
 import com.dalvevel.stubs.SamplePackage
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 /** The app's own Application (made by Robolectric from the manifest) and its one container. */
 val whereApp: WhereApplication get() = ApplicationProvider.getApplicationContext()
@@ -24,6 +29,18 @@ fun installSamplePackage(container: AppContainer = com.dalvevel.testing.containe
         container.reloadDatabases()
     }
     return dir
+}
+
+/** A GPS fix at [p], with the location permission granted: the last known fix and one delivered. */
+fun fixAt(p: GeoPoint) {
+    shadowOf(whereApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    val locations = shadowOf(whereApp.getSystemService(LocationManager::class.java))
+    locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    val fix = Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = p.lat; longitude = p.lon; accuracy = 5f; time = System.currentTimeMillis()
+    }
+    locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+    locations.simulateLocation(fix)
 }
 
 /** Every text of a semantics tree, in drawing order. */

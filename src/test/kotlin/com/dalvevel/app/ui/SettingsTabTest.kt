@@ -1,9 +1,6 @@
 package com.dalvevel.app.ui
 
-import android.Manifest
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -35,6 +32,7 @@ import com.dalvevel.feature.map.MapOrientation
 import com.dalvevel.feature.map.MapOverlays
 import com.dalvevel.stubs.datex.DatexServer
 import com.dalvevel.testing.container
+import com.dalvevel.testing.fixAt
 import com.dalvevel.testing.installSamplePackage
 import com.dalvevel.testing.whereApp
 import java.time.Duration
@@ -95,16 +93,6 @@ class SettingsTabTest {
         tab("Ustawienia")
     }
 
-    private fun fixAt(p: GeoPoint) {
-        shadowOf(whereApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val locations = shadowOf(whereApp.getSystemService(LocationManager::class.java))
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        val fix = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = p.lat; longitude = p.lon; accuracy = 5f; time = System.currentTimeMillis()
-        }
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
-        locations.simulateLocation(fix)
-    }
 
     /** Sample package, a fix on Główna's west end and a route east to a pin at the map's centre. */
     private fun plannedRoute() {

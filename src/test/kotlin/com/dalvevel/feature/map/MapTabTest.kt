@@ -1,8 +1,5 @@
 package com.dalvevel.feature.map
 
-import android.Manifest
-import android.location.Location
-import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -33,6 +30,7 @@ import com.dalvevel.data.traffic.TrafficSettings
 import com.dalvevel.stubs.SamplePackage
 import com.dalvevel.stubs.datex.DatexServer
 import com.dalvevel.testing.container
+import com.dalvevel.testing.fixAt
 import com.dalvevel.testing.texts
 import com.dalvevel.testing.whereApp
 import java.io.File
@@ -98,16 +96,6 @@ class MapTabTest {
         }
     }.onFailure { println("shown: " + compose.onRoot(useUnmergedTree = true).fetchSemanticsNode().texts()) }.getOrThrow()
 
-    private fun fixAt(p: GeoPoint) {
-        shadowOf(whereApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val locations = shadowOf(whereApp.getSystemService(LocationManager::class.java))
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        val fix = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = p.lat; longitude = p.lon; accuracy = 5f; time = System.currentTimeMillis()
-        }
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
-        locations.simulateLocation(fix)
-    }
 
     /** The sample package (+ a terrain file), after the GPS fix if one is given: the map subscribes when shown. */
     private fun install(terrain: Boolean = false, fix: GeoPoint? = null): File {

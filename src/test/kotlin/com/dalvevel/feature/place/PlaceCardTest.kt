@@ -1,9 +1,6 @@
 package com.dalvevel.feature.place
 
-import android.Manifest
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
@@ -22,6 +19,7 @@ import com.dalvevel.app.MainActivity
 import com.dalvevel.core.common.GeoMath
 import com.dalvevel.core.model.GeoPoint
 import com.dalvevel.testing.container
+import com.dalvevel.testing.fixAt
 import com.dalvevel.testing.installSamplePackage
 import com.dalvevel.testing.whereApp
 import java.util.Locale
@@ -54,13 +52,6 @@ class PlaceCardTest {
     }
     private fun tap(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
 
-    private fun fixAt(point: GeoPoint) {
-        shadowOf(whereApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(whereApp.getSystemService(LocationManager::class.java)).setLastKnownLocation(
-            LocationManager.GPS_PROVIDER,
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = point.lat; longitude = point.lon; time = System.currentTimeMillis() },
-        )
-    }
 
     /** Finds [query] on the Szukaj tab and taps the hit [name], which opens its card. */
     private fun openCard(query: String, name: String) {

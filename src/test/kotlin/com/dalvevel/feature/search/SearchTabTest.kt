@@ -1,8 +1,5 @@
 package com.dalvevel.feature.search
 
-import android.Manifest
-import android.location.Location
-import android.location.LocationManager
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
@@ -17,8 +14,8 @@ import com.dalvevel.app.ui.KIND_ROUTE
 import com.dalvevel.core.common.GeoMath
 import com.dalvevel.core.model.GeoPoint
 import com.dalvevel.testing.container
+import com.dalvevel.testing.fixAt
 import com.dalvevel.testing.installSamplePackage
-import com.dalvevel.testing.whereApp
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,7 +24,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Szukaj tab in the started app on the sample package (town Wierzbin). */
@@ -49,13 +45,6 @@ class SearchTabTest {
     }
     private fun top(text: String) = compose.onNode(hasText(text)).fetchSemanticsNode().boundsInRoot.top
 
-    private fun fixAt(point: GeoPoint) {
-        shadowOf(whereApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(whereApp.getSystemService(LocationManager::class.java)).setLastKnownLocation(
-            LocationManager.GPS_PROVIDER,
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = point.lat; longitude = point.lon; time = System.currentTimeMillis() },
-        )
-    }
 
     @Test
     fun typingShowsRankedHitsNoResultsTextAndRecordsHistory() {
