@@ -709,7 +709,8 @@ private fun WhereRootContent(
       val traffic by container.appSettings.trafficSettings
         .collectAsStateWithLifecycle(initialValue = TrafficSettings())
       // The summary is null when the recorder has no data. It is rebuilt on every recomposition of
-      // this tab.
+      // this tab; a reset writes the status message, and reading it here rebuilds the summary at once.
+      statusMessage.value
       val thermalSummary = if (container.performanceRecorder.hasData()) {
         container.performanceRecorder.report(container.thermalMonitor.available)
       } else null

@@ -272,11 +272,7 @@ class SettingsTabTest {
         row("Udostępnij raport").performClick()
         waitFor { shown("Brak aplikacji do wysłania raportu") }
         row("Wyczyść pomiary").performClick()
-        waitFor { shown("Pomiary wyczyszczone") }
-        // The report is read when the tab is composed.
-        tab("Mapa")
-        tab("Ustawienia")
-        waitFor { shown("Brak pomiarów.") }
+        waitFor { shown("Pomiary wyczyszczone") && shown("Brak pomiarów.") }
     }
 
     @Test
