@@ -197,7 +197,8 @@ fun WhereRoot(container: AppContainer) {
         }
         val coordinator = container.trafficCoordinator(trafficSettings)
         if (coordinator == null) {
-            routeTraffic = null
+            // No coordinator is built without an endpoint, so the engine cannot report NotConfigured.
+            routeTraffic = RouteTrafficSummary(problem = "nie podano adresu punktu dostępowego")
             return@LaunchedEffect
         }
         // hasRoute = true makes the coordinator score the whole planned route as if

@@ -128,6 +128,8 @@ class TrafficMapTest {
         network(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_METERED)
         settings(base.copy(datexEndpoint = "http://127.0.0.1:${feed.port}/missing"))
         waitFor { shown("Nie udało się sprawdzić: punkt dostępowy odpowiedział 404") }
+        settings(base.copy(datexEndpoint = ""))
+        waitFor { shown("Nie udało się sprawdzić: nie podano adresu punktu dostępowego") }
     }
 
     @Test
