@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -16,6 +17,7 @@ import com.dalvevel.stubs.SamplePackage
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The app's own Application (made by Robolectric from the manifest) and its one container. */
 val whereApp: WhereApplication get() = ApplicationProvider.getApplicationContext()
@@ -41,6 +43,14 @@ fun fixAt(p: GeoPoint) {
     }
     locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
     locations.simulateLocation(fix)
+}
+
+/** The active network with [capabilities] (NetworkCapabilities.NET_CAPABILITY_*); none: offline. */
+fun network(vararg capabilities: Int) {
+    val cm = whereApp.getSystemService(ConnectivityManager::class.java)!!
+    val caps = ShadowNetworkCapabilities.newInstance()
+    capabilities.forEach { shadowOf(caps).addCapability(it) }
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 }
 
 /** Every text of a semantics tree, in drawing order. */

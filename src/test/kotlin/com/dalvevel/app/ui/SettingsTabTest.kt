@@ -1,7 +1,6 @@
 package com.dalvevel.app.ui
 
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.PowerManager
@@ -34,12 +33,13 @@ import com.dalvevel.stubs.datex.DatexServer
 import com.dalvevel.testing.container
 import com.dalvevel.testing.fixAt
 import com.dalvevel.testing.installSamplePackage
+import com.dalvevel.testing.network
 import com.dalvevel.testing.whereApp
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -49,7 +49,6 @@ import org.maplibre.android.style.sources.GeoJsonSource
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
@@ -221,11 +220,7 @@ class SettingsTabTest {
         ))
         feed.start()
         try {
-            val cm = whereApp.getSystemService(ConnectivityManager::class.java)!!
-            val caps = ShadowNetworkCapabilities.newInstance()
-            listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-                .forEach { shadowOf(caps).addCapability(it) }
-            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+            network(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED)
             val endpoint = "http://127.0.0.1:${feed.port}/snapshotPull"
             tab("Ustawienia")
             switch("Informacje o ruchu (DATEX II)", true)

@@ -1,6 +1,5 @@
 package com.dalvevel.data.traffic
 
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
@@ -15,6 +14,7 @@ import com.dalvevel.data.traffic.datex.DatexIIProvider
 import com.dalvevel.stubs.datex.DatexServer
 import com.dalvevel.testing.container
 import com.dalvevel.testing.installSamplePackage
+import com.dalvevel.testing.network
 import com.dalvevel.testing.whereApp
 import java.io.File
 import java.security.KeyStore
@@ -34,8 +34,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Traffic jobs 3-6 through the app's own chain (1 and 2 are on the map, TrafficMapTest):
@@ -62,12 +60,6 @@ class TrafficJobsTest {
 
     @After fun tearDown() = feed.stop()
 
-    private fun network(vararg capabilities: Int) {
-        val cm = whereApp.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        capabilities.forEach { shadowOf(caps).addCapability(it) }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
 
     private fun settings(path: String = "/snapshotPull", scheme: String = "http", cert: String = "", password: String = "",
                          showOnMap: Boolean = true) =

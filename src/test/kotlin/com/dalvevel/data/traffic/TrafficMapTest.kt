@@ -3,7 +3,6 @@ package com.dalvevel.data.traffic
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
@@ -22,6 +21,7 @@ import com.dalvevel.core.model.GeoPoint
 import com.dalvevel.stubs.datex.DatexServer
 import com.dalvevel.testing.container
 import com.dalvevel.testing.installSamplePackage
+import com.dalvevel.testing.network
 import com.dalvevel.testing.whereApp
 import java.time.Duration
 import kotlin.math.abs
@@ -35,7 +35,6 @@ import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.LineString
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The traffic jobs seen on the Mapa tab of the started app: the route is planned from a GPS fix on
@@ -51,12 +50,6 @@ class TrafficMapTest {
 
     @After fun stop() = feed.stop()
 
-    private fun network(vararg capabilities: Int) {
-        val cm = whereApp.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        capabilities.forEach { shadowOf(caps).addCapability(it) }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
 
     private fun settings(s: TrafficSettings) = runBlocking { container.appSettings.setTrafficSettings(s) }
     private val base get() = TrafficSettings(enabled = true, datexEndpoint = "http://127.0.0.1:${feed.port}/snapshotPull")

@@ -1,10 +1,10 @@
 package com.dalvevel.feature.map
 
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -20,7 +20,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.swipe
-import androidx.compose.ui.test.click
 import androidx.sqlite.driver.bundled.BundledSQLiteDriver
 import androidx.sqlite.execSQL
 import com.dalvevel.app.MainActivity
@@ -31,8 +30,8 @@ import com.dalvevel.stubs.SamplePackage
 import com.dalvevel.stubs.datex.DatexServer
 import com.dalvevel.testing.container
 import com.dalvevel.testing.fixAt
+import com.dalvevel.testing.network
 import com.dalvevel.testing.texts
-import com.dalvevel.testing.whereApp
 import java.io.File
 import java.time.Duration
 import kotlin.math.hypot
@@ -51,7 +50,6 @@ import org.maplibre.geojson.Feature
 import org.maplibre.geojson.Point
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The Mapa tab's jobs in the started app on the sample package (town Wierzbin, lat 52.22-52.24,
@@ -283,11 +281,7 @@ class MapTabTest {
         """.trimIndent()))
         feed.start()
         try {
-            val cm = whereApp.getSystemService(ConnectivityManager::class.java)!!
-            val caps = ShadowNetworkCapabilities.newInstance()
-            listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-                .forEach { shadowOf(caps).addCapability(it) }
-            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+            network(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED)
             runBlocking {
                 container.appSettings.setTrafficSettings(
                     TrafficSettings(enabled = true, showOnMap = true, allowMetered = true,
