@@ -57,7 +57,7 @@ fun SearchScreen(
     onPlanRoute: (from: PlannedPoint?, to: PlannedPoint, profile: RoutingProfile) -> Unit = { _, _, _ -> },
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
-    val focusRequester = FocusRequester()
+    val focusRequester = remember { FocusRequester() }
     // LaunchedEffect(Unit) runs once, when the screen is first composed. It runs after the
     // modifier chain below has attached focusRequester, so the request has a target and the
     // keyboard opens on entry.

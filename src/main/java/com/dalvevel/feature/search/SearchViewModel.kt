@@ -8,6 +8,7 @@ import com.dalvevel.core.model.GeoPoint
 import com.dalvevel.data.search.SearchContext
 import com.dalvevel.data.search.SearchRepository
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -28,7 +29,8 @@ class SearchViewModel(
     private var searchJob: Job? = null
 
     fun onQueryChange(query: String) {
-        // Each keystroke cancels the search still running for the previous text.
+        // Each keystroke cancels the search still waiting or running for the previous text; a search
+        // (and its history entry) starts only once the text has rested for 300 ms.
         searchJob?.cancel()
         if (query.isBlank()) {
             _state.value = SearchUiState(query = query)
@@ -36,6 +38,7 @@ class SearchViewModel(
         }
         _state.value = _state.value.copy(query = query, searching = true)
         searchJob = viewModelScope.launch {
+            delay(300)
             val context = SearchContext(
                 userPosition = (locationRepository.lastKnownLocation() as? LocationState.Fix)?.position,
                 viewportCenter = viewportCenter(),

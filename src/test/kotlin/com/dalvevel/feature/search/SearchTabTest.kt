@@ -1,6 +1,8 @@
 package com.dalvevel.feature.search
 
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -16,6 +18,7 @@ import com.dalvevel.core.model.GeoPoint
 import com.dalvevel.testing.container
 import com.dalvevel.testing.fixAt
 import com.dalvevel.testing.installSamplePackage
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Szukaj tab in the started app on the sample package (town Wierzbin). */
@@ -53,6 +57,16 @@ class SearchTabTest {
         // The town itself (a place) ranks above the POIs that carry its name.
         assertTrue(top("Wierzbin") < top("Hotel Wierzbin"))
         compose.waitUntil(5_000) { container.userDatabase.listHistory().any { it.kind == 0 && it.text == "hotel wierzbin" } }
+
+        // Typed letter by letter with short pauses, the word is searched and recorded once.
+        for (n in 1..4) {
+            type("lody".take(n))
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+        waitFor("Lodziarnia Bambino")
+        compose.waitUntil(5_000) { container.userDatabase.listHistory().any { it.text == "lody" } }
+        assertTrue(container.userDatabase.listHistory().none { it.text in listOf("l", "lo", "lod") })
 
         type("qwerty")
         waitFor("Brak wyników dla „qwerty”")
@@ -104,7 +118,11 @@ class SearchTabTest {
         waitFor("📍 Łąkowo")
 
         fixAt(GeoPoint(52.2300, 21.0140))
+        // A route to the place; opened while its status message shows, the tab focuses its field.
+        compose.onNode(hasText("Trasa tutaj")).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Trasa wyznaczona", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("Szukaj")).performClick()
+        compose.onNode(hasSetTextAction()).assertIsFocused()
         type("dyzurna")
         // The row shows the distance from the fix and the status from "24/7".
         val meters = GeoMath.haversineMeters(GeoPoint(52.2300, 21.0140), GeoPoint(52.2255, 21.0142))
