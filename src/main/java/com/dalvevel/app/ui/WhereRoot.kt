@@ -237,9 +237,12 @@ fun WhereRoot(container: AppContainer) {
     /** Sugestia objazdu dla bieżącego pierwszego zdarzenia na trasie. */
     val decisionEngine = remember { RouteDecisionEngine() }
     var detourOffer by remember { mutableStateOf<Pair<String, RouteDecisionEngine.Decision.Reroute>?>(null) }
-    // Keyed on the leading event's id, so a route or position change alone does not recompute the
-    // offer. navState is read as it stands when the effect starts.
-    LaunchedEffect(trafficSnapshot.onRoute.firstOrNull()?.event?.id, trafficSettings.suggestDetours) {
+    // Keyed on the leading event's id and on whether the first position is known, so the offer is
+    // made once the first fix arrives; after that a route or position change alone does not
+    // recompute it. navState is read as it stands when the effect starts.
+    LaunchedEffect(
+        trafficSnapshot.onRoute.firstOrNull()?.event?.id, trafficSettings.suggestDetours, navState.update == null,
+    ) {
         val impact = trafficSnapshot.onRoute.firstOrNull()
         val currentRoute = navState.route
         val destination = routeDestination

@@ -61,14 +61,14 @@ class TrafficMapTest {
     }
     private fun click(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 
-    /** A GPS fix on Główna, 1.1 s after the last (navigation asks for one a second at most). */
-    private fun fix(lon: Double) {
+    /** A GPS fix on Główna, 1.1 s after the last (navigation asks for one a second at most), [ageMillis] old. */
+    private fun fix(lon: Double, ageMillis: Long = 0) {
         looper.idleFor(Duration.ofMillis(1100))
         val locations = shadowOf(whereApp.getSystemService(LocationManager::class.java))
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val fix = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 52.2300; longitude = lon; accuracy = 5f; speed = 8f
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            time = System.currentTimeMillis() - ageMillis; elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
         locations.simulateLocation(fix)
@@ -148,21 +148,33 @@ class TrafficMapTest {
     }
 
     @Test
-    fun job2_automaticDetoursRerouteByThemselves() {
-        settings(base.copy(automaticDetours = true))
-        planRoute(WORKS_AND_ACCIDENT)
+    fun job2_detourForTheFirstEventAtStartOfferedThenTakenByItself() {
+        settings(base)
+        planRoute(ACCIDENT)
+        waitFor { shown("DTX 1") }
+        // The last fix is a minute old at Start: the accident leads, shown before any position is
+        // known, and the first fix brings the detour offer.
+        fix(21.0030, ageMillis = 60_000)
         click("Start")
+        waitFor { shown("⚠ Wypadek") }
         fix(21.0040)
-        waitFor { shown("⚠ Roboty drogowe") }
-        // Past the works the accident leads: the detour is taken without a tap.
-        fix(21.0078)
+        waitFor { shown("Jedź objazdem") }
+        click("Stop")
+        // With automatic detours the same start takes the detour without a tap.
+        settings(base.copy(automaticDetours = true))
+        waitFor { !shown("Wypadek") }
+        fix(21.0030, ageMillis = 60_000)
+        click("Start")
+        waitFor { shown("⚠ Wypadek") }
+        fix(21.0050)
         waitFor { !routePasses(21.011) }
     }
 
     private companion object {
+        const val ACCIDENT = "A1 | Accident | 52.2300,21.0110 | high | 600 | | Główna | | | | Zderzenie"
         const val WORKS_AND_ACCIDENT = """
             W1 | MaintenanceWorks | 52.2300,21.0065 | low | 120 | | Główna | | | | Frezowanie
-            A1 | Accident | 52.2300,21.0110 | high | 600 | | Główna | | | | Zderzenie
+            $ACCIDENT
         """
     }
 }
