@@ -1,6 +1,7 @@
 package com.dalvevel.feature.place
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
@@ -22,6 +23,7 @@ import com.dalvevel.testing.container
 import com.dalvevel.testing.fixAt
 import com.dalvevel.testing.installSamplePackage
 import com.dalvevel.testing.whereApp
+import java.time.Duration
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,7 +49,7 @@ class PlaceCardTest {
     private fun shown(text: String, substring: Boolean = false) =
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String): SemanticsNodeInteraction {
-        compose.waitUntil(15_000) { shown(text) }
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); shown(text) }
         return compose.onNode(hasText(text))
     }
     private fun tap(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()

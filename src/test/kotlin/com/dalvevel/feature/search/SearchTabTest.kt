@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 class SearchTabTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val looper = shadowOf(Looper.getMainLooper())
 
     @Before
     fun setUp() {
@@ -44,7 +45,7 @@ class SearchTabTest {
     private fun type(text: String) = compose.onNode(hasSetTextAction()).performTextReplacement(text)
     private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String): SemanticsNodeInteraction {
-        compose.waitUntil(15_000) { shown(text) }
+        compose.waitUntil(15_000) { looper.idleFor(Duration.ofMillis(50)); shown(text) }
         return compose.onNode(hasText(text))
     }
     private fun top(text: String) = compose.onNode(hasText(text)).fetchSemanticsNode().boundsInRoot.top
@@ -62,7 +63,7 @@ class SearchTabTest {
         for (n in 1..4) {
             type("lody".take(n))
             Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            looper.idleFor(Duration.ofMillis(100))
         }
         waitFor("Lodziarnia Bambino")
         compose.waitUntil(5_000) { container.userDatabase.listHistory().any { it.text == "lody" } }
