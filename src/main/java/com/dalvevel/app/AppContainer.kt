@@ -291,11 +291,11 @@ class AppContainer(context: Context) {
         // Changing the endpoint, the certificate path or its password gives a new key, which causes
         // a new coordinator to be built.
         val cfgKey = "$endpoint|${settings.clientCertPath}|${settings.clientCertPassword}"
-        // Double-checked cache: the fast path reads the volatile fields without a lock, and the
-        // block below checks again under the lock, so concurrent callers with the same key build
-        // at most one coordinator.
-        val cached = cachedCoordinator
-        if (cached != null && trafficEndpoint == cfgKey) return cached
+        // Double-checked cache: the fast path reads the volatile fields without a lock, the key
+        // before the coordinator (the block below writes them the other way round, so a new key
+        // is never paired with the old coordinator), and the block checks again under the lock,
+        // so concurrent callers with the same key build at most one coordinator.
+        if (trafficEndpoint == cfgKey) cachedCoordinator?.let { return it }
         return synchronized(this) {
             val existing = cachedCoordinator
             if (existing == null || trafficEndpoint != cfgKey) {
@@ -317,8 +317,8 @@ class AppContainer(context: Context) {
                     ::trafficCandidates,
                     ::graphBuildId,
                 )
-                trafficEndpoint = cfgKey
                 cachedCoordinator = coordinator
+                trafficEndpoint = cfgKey
                 coordinator
             } else {
                 existing

@@ -8,11 +8,12 @@ class AppSettingsBanterMinutesFlow(
     private val flow: Flow<Preferences>,
 ) : Flow<Int> {
     /**
-     * An unset key yields 0, re-emitted on every upstream Preferences value.
+     * An unset key yields 7, the default of AppSettings.banterIntervalMinutes, re-emitted on every
+     * upstream Preferences value.
      */
     override suspend fun collect(collector: FlowCollector<Int>) {
         flow.collect { value ->
-            collector.emit(value[AppSettings.KEY_BANTER_MINUTES] ?: 0)
+            collector.emit(value[AppSettings.KEY_BANTER_MINUTES] ?: 7)
         }
     }
 }

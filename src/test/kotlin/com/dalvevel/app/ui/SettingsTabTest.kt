@@ -21,7 +21,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.emptyPreferences
 import com.dalvevel.app.MainActivity
+import com.dalvevel.app.settings.AppSettingsBanterMinutesFlow
 import com.dalvevel.app.settings.ThemeMode
 import com.dalvevel.app.settings.dataStore
 import com.dalvevel.core.model.GeoPoint
@@ -37,6 +39,7 @@ import com.dalvevel.testing.network
 import com.dalvevel.testing.whereApp
 import java.time.Duration
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -168,6 +171,8 @@ class SettingsTabTest {
 
     @Test
     fun voiceAddressNameAndBanterIntervalChangeWhatTheVoiceSays() {
+        // Never set, the interval is 7 minutes through either flow of it.
+        assertEquals(7, runBlocking { AppSettingsBanterMinutesFlow(flowOf(emptyPreferences())).first() })
         val speaker = container.maneuverSpeaker
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
@@ -228,11 +233,15 @@ class SettingsTabTest {
             switch("Proponuj objazdy", false)
             switch("Objazdy automatycznie", true)
             switch("Pobieraj przez sieć komórkową", true)
+            // Each change is written from the settings as last read, so the next one waits for it.
+            fun stored() = runBlocking { container.appSettings.trafficSettings.first() }
             field("Adres DATEX II", endpoint)
+            waitFor { stored().datexEndpoint == endpoint }
             field("Certyfikat klienta", "/sdcard/klient.p12")
+            waitFor { stored().clientCertPath == "/sdcard/klient.p12" }
             field("Hasło certyfikatu", "tajne hasło")
             val wanted = TrafficSettings(true, true, false, true, true, endpoint, "/sdcard/klient.p12", "tajne hasło")
-            waitFor { runBlocking { container.appSettings.trafficSettings.first() } == wanted }
+            waitFor { stored() == wanted }
             restart()
             compose.onNode(hasText(endpoint) and hasSetTextAction()).assertExists()
             // With traffic on, the planned route is checked against the feed: the closure is on it.
