@@ -7,10 +7,10 @@ object Vocative {
 
     private val IRREGULAR = mapOf(
         "pan" to "panie",
-        "bog" to "boze",
+        "bóg" to "boże",
         "ojciec" to "ojcze",
-        "ksiadz" to "ksieze",
-        "chlopiec" to "chlopcze",
+        "ksiądz" to "księże",
+        "chłopiec" to "chłopcze",
     )
 
     // Consonants after which masculine singular takes -u (palatalised/sibilant stems).
@@ -36,8 +36,8 @@ object Vocative {
         if (n.isEmpty()) return ""
         if (n.contains(' ')) return n // compound: safe default is the nominative
 
-        // Lookup keys are lowercase ASCII, so "Pan" finds "panie" and matchCase restores the
-        // capital: "Panie".
+        // Lookup keys are lowercase and in Polish spelling, so "Pan" finds "panie" and matchCase
+        // restores the capital: "Panie".
         IRREGULAR[n.lowercase()]?.let { return matchCase(n, it) }
 
         val lower = n.lowercase()

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 
 // Android implementation of ConnectivityRepository. current() queries the active
 // network's capabilities directly; updates() registers a NetworkCallback for as long as
-// the flow is collected and classifies each capabilities snapshot.
+// the flow is collected and classifies the active network's capabilities on each change.
 class AndroidConnectivityRepository(context: Context) : ConnectivityRepository {
 
     /**
@@ -51,8 +51,10 @@ class AndroidConnectivityRepository(context: Context) : ConnectivityRepository {
         trySend(current())
 
         val callback = object : ConnectivityManager.NetworkCallback() {
+            // The callback hears every internet network, also one in the background, so the
+            // active network is read again rather than classifying the network that changed.
             override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
-                trySend(stateOf(caps))
+                trySend(current())
             }
 
             // The lost network's capabilities are gone, so re-read whichever network is active

@@ -214,8 +214,11 @@ class UserDatabase private constructor(private val connection: SQLiteConnection)
         fun open(path: String): UserDatabase {
             // 6 = SQLITE_OPEN_READWRITE | SQLITE_OPEN_CREATE
             val conn = BundledSQLiteDriver().open(path, 6)
-            // The schema exists before the instance is returned to the caller.
-            return UserDatabase(conn).also { it.createSchema() }
+            // The schema exists before the instance is returned to the caller; when it cannot be
+            // made, the connection is closed and the failure thrown.
+            return UserDatabase(conn).also {
+                try { it.createSchema() } catch (e: Exception) { conn.close(); throw e }
+            }
         }
     }
 }

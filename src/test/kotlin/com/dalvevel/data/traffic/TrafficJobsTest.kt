@@ -1,9 +1,11 @@
 package com.dalvevel.data.traffic
 
+import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import com.dalvevel.app.AppContainer
+import com.dalvevel.core.connectivity.ConnectivityState
 import com.dalvevel.core.model.BoundingBox
 import com.dalvevel.core.model.GeoPoint
 import com.dalvevel.core.model.RouteRequest
@@ -23,6 +25,9 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 import kotlin.math.abs
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,6 +39,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Traffic jobs 3-6 through the app's own chain (1 and 2 are on the map, TrafficMapTest):
@@ -117,6 +125,17 @@ class TrafficJobsTest {
 
     @Test
     fun job5_cacheSurvivesRestartOfflineExpiresAndThrottlesHold() {
+        // Metered mobile data changing in the background leaves the active unmetered network's state.
+        val seen = mutableListOf<ConnectivityState>()
+        runBlocking {
+            val watch = launch(Dispatchers.Unconfined) { container.connectivity.updates().toList(seen) }
+            val mobile = ShadowNetworkCapabilities.newInstance()
+            listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED).forEach { shadowOf(mobile).addCapability(it) }
+            val cm = whereApp.getSystemService(ConnectivityManager::class.java)!!
+            shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(ShadowNetwork.newInstance(7), mobile) }
+            watch.cancel()
+        }
+        assertEquals(listOf(ConnectivityState.ONLINE), seen)
         val route = plan()
         update(settings(), route)
         // A restart offline: a new container reads the events from traffic.sqlite.
