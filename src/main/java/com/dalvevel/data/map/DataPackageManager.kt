@@ -37,8 +37,9 @@ class DataPackageManager(
     suspend fun refresh(): List<DataPackage> = withContext(Dispatchers.IO) {
         paths.ensureCreated()
         // listFiles returns null when the data directory cannot be read, and that gives an empty
-        // list. Results are ordered by region.
-        val found = paths.data.listFiles { f -> f.isDirectory }
+        // list. Results are ordered by region. Staging and backup directories that an interrupted
+        // import or download left behind are no packages.
+        val found = paths.data.listFiles { f -> f.isDirectory && f.extension !in listOf("importing", "downloading", "old") }
             ?.mapNotNull { dir -> readPackage(dir) }
             ?.sortedBy { it.manifest.region }
             ?: emptyList()
@@ -355,8 +356,14 @@ class DataPackageManager(
                 "Pakiet bez sum kontrolnych (dane z paczki aplikacyjnej) — weryfikacja pominięta."))
             return@flow
         }
-        checks.forEach { (label, file, expected) ->
-            if (expected == null) return@forEach
+        checks.forEachIndexed { index, (label, file, expected) ->
+            if (expected == null) return@forEachIndexed
+            // The first failure, a missing file or a wrong sum, ends the flow, so Finished never
+            // follows it.
+            if (!file.isFile) {
+                emit(PackageOperation.Failed("Brak pliku: $label"))
+                return@flow
+            }
             val digest = java.security.MessageDigest.getInstance("SHA-256")
             file.inputStream().use { input ->
                 val buf = ByteArray(1 shl 16)
@@ -371,9 +378,9 @@ class DataPackageManager(
             val actual = digest.digest().joinToString("") { "%02x".format(it) }
             if (!actual.equals(expected, ignoreCase = true)) {
                 emit(PackageOperation.Failed("Niezgodna suma kontrolna: $label"))
-                return@forEach
+                return@flow
             }
-            emit(PackageOperation.Progress("Weryfikacja $label OK", 1, checks.size.toLong()))
+            emit(PackageOperation.Progress("Weryfikacja $label OK", index + 1L, checks.size.toLong()))
         }
         emit(PackageOperation.Finished("Weryfikacja pakietu ${m.region} zakończona"))
     }.flowOn(Dispatchers.IO)

@@ -116,7 +116,7 @@ object RouteJson {
         14 -> ManeuverType.SHARP_LEFT
         15 -> ManeuverType.TURN_LEFT
         16 -> ManeuverType.SLIGHT_LEFT
-        18, 20 -> ManeuverType.EXIT            // kRampRight, kExitRight
+        18, 19, 20, 21 -> ManeuverType.EXIT    // kRampRight/Left, kExitRight/Left
         22, 23, 24 -> ManeuverType.CONTINUE    // kStayStraight/Right/Left
         25 -> ManeuverType.MERGE
         26 -> ManeuverType.ROUNDABOUT_ENTER

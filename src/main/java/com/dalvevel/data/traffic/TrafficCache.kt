@@ -265,8 +265,11 @@ class TrafficCache private constructor(private val connection: SQLiteConnection)
 
         fun open(path: String): TrafficCache {
             val connection = BundledSQLiteDriver().open(path, SQLITE_OPEN_READWRITE or SQLITE_OPEN_CREATE)
-            // createSchema is not wrapped in mutate, so a schema failure throws out of open.
-            return TrafficCache(connection).also { it.createSchema() }
+            // createSchema is not wrapped in mutate, so a schema failure throws out of open, after
+            // the connection is closed.
+            return TrafficCache(connection).also {
+                try { it.createSchema() } catch (e: Exception) { connection.close(); throw e }
+            }
         }
     }
 }

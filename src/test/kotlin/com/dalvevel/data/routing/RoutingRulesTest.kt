@@ -55,6 +55,8 @@ class RoutingRulesTest {
         assertNull(store.nearestEdge(GeoPoint(52.225, 21.04), CAR, 500.0))
         assertEquals(AStarRouter.Result.StartNotFound, router.route(GeoPoint(52.225, 21.04), B, CAR))
         assertEquals(AStarRouter.Result.DestinationNotFound, router.route(A, GeoPoint(52.225, 21.04), CAR))
+        // A search that runs out of expansions before reaching the destination has timed out.
+        assertTrue(router.route(A, B, CAR, maxExpandedNodes = 1) is AStarRouter.Result.TimedOut)
         // Both ends on one edge: only the slice between them.
         val slice = path(GeoPoint(52.222, 21.0), GeoPoint(52.228, 21.0), CAR)
         assertEquals(667.2, slice.lengthMeters, 0.5)

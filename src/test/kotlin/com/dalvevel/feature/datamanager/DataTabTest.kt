@@ -219,6 +219,12 @@ class DataTabTest {
         File(dir, SamplePackage.MAP_FILE).appendText("uszkodzenie")
         click("Zweryfikuj")
         waitFor("✗ Suma SHA-256 pliku sample.pmtiles niezgodna")
+        // The manager's own check ends on the failure too, and on a missing file.
+        val pkg = container.packageManager.packages.value.single()
+        fun managerVerify() = runBlocking { container.packageManager.verifyPackage(pkg).toList() }.last()
+        assertEquals(PackageOperation.Failed("Niezgodna suma kontrolna: Mapa"), managerVerify())
+        File(dir, SamplePackage.MAP_FILE).delete()
+        assertEquals(PackageOperation.Failed("Brak pliku: Mapa"), managerVerify())
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("Zweryfikuj") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.waitForIdle()
         assertFalse(shown("✓ Integralnosc"))

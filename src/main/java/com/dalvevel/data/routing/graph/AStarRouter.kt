@@ -166,7 +166,8 @@ class AStarRouter(
             // A node can sit in the queue several times. Only its first poll counts, and later
             // copies are skipped.
             if (!settled.add(current.node)) continue
-            // Breaking here still returns the best goal found so far, if there is one.
+            // Breaking here still returns the best goal found so far, if there is one; without one
+            // the search ran out of its budget (TimedOut), which says nothing of whether a path exists.
             if (++iterations > maxExpandedNodes) break
             // The clock is read only every 2048 expansions. A timeout discards any goal already
             // found.
@@ -214,7 +215,9 @@ class AStarRouter(
                 }
             }
         }
-        if (bestGoalNode == -1L) return Result.NoPath
+        if (bestGoalNode == -1L) {
+            return if (iterations > maxExpandedNodes) Result.TimedOut(iterations, System.currentTimeMillis() - startMs) else Result.NoPath
+        }
 
         val steps = ArrayDeque<Step>()
         var node = bestGoalNode

@@ -198,7 +198,7 @@ class DatexIIParser(
         }
 
         fun severityOf(value: String): TrafficSeverity = when (value.lowercase()) {
-            "low", "none" -> TrafficSeverity.LOW
+            "lowest", "low", "none" -> TrafficSeverity.LOW
             "medium" -> TrafficSeverity.MEDIUM
             "high", "highest" -> TrafficSeverity.HIGH
             else -> TrafficSeverity.UNKNOWN
