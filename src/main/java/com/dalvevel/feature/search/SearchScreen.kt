@@ -380,7 +380,7 @@ private fun PoiResultRow(hit: SearchResult.PoiHit, onClick: () -> Unit) {
             // A null closesAt means open all day. A null opensAt means no known next opening.
             val (text, color) = when (status) {
                 is OpenStatus.Open -> (if (status.closesAt != null) "Otwarte do ${status.closesAt}" else "Otwarte całą dobę") to MaterialTheme.colorScheme.primary
-                is OpenStatus.Closed -> (if (status.opensAt != null) "Zamknięte — otwarcie o ${status.opensAt}" else "Zamknięte") to MaterialTheme.colorScheme.primary
+                is OpenStatus.Closed -> (if (status.opensAt != null) "Zamknięte — otwarcie o ${status.opensAt}" else "Zamknięte") to MaterialTheme.colorScheme.error
             }
             Text(text, style = MaterialTheme.typography.bodySmall, color = color)
         } else if (poi.openingHours != null) {
