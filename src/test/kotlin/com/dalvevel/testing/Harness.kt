@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -45,12 +46,14 @@ fun fixAt(p: GeoPoint) {
     locations.simulateLocation(fix)
 }
 
-/** The active network with [capabilities] (NetworkCapabilities.NET_CAPABILITY_*); none: offline. */
+/** Network capabilities holding [capabilities] (NetworkCapabilities.NET_CAPABILITY_*). */
+fun networkCapabilities(vararg capabilities: Int): NetworkCapabilities =
+    ShadowNetworkCapabilities.newInstance().apply { capabilities.forEach { shadowOf(this).addCapability(it) } }
+
+/** The active network with [capabilities]; none: offline. */
 fun network(vararg capabilities: Int) {
     val cm = whereApp.getSystemService(ConnectivityManager::class.java)!!
-    val caps = ShadowNetworkCapabilities.newInstance()
-    capabilities.forEach { shadowOf(caps).addCapability(it) }
-    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, networkCapabilities(*capabilities))
 }
 
 /** Every text of a semantics tree, in drawing order. */

@@ -17,6 +17,7 @@ import com.dalvevel.stubs.datex.DatexServer
 import com.dalvevel.testing.container
 import com.dalvevel.testing.installSamplePackage
 import com.dalvevel.testing.network
+import com.dalvevel.testing.networkCapabilities
 import com.dalvevel.testing.whereApp
 import java.io.File
 import java.security.KeyStore
@@ -41,7 +42,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Traffic jobs 3-6 through the app's own chain (1 and 2 are on the map, TrafficMapTest):
@@ -129,8 +129,7 @@ class TrafficJobsTest {
         val seen = mutableListOf<ConnectivityState>()
         runBlocking {
             val watch = launch(Dispatchers.Unconfined) { container.connectivity.updates().toList(seen) }
-            val mobile = ShadowNetworkCapabilities.newInstance()
-            listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED).forEach { shadowOf(mobile).addCapability(it) }
+            val mobile = networkCapabilities(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED)
             val cm = whereApp.getSystemService(ConnectivityManager::class.java)!!
             shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(ShadowNetwork.newInstance(7), mobile) }
             watch.cancel()
