@@ -501,16 +501,11 @@ public final class R {
 
       R.styleable.GradientColorItem_android_offset = 1;
 
-      int[] colorStateListItemAttrs = {16843173, 16843551, 16844359, 2130903043, 2130903075};
-      R.styleable.ColorStateListItem = colorStateListItemAttrs;
-      int[] fontFamilyAttrs = {2130903062, 2130903063, 2130903064, 2130903065, 2130903066, 2130903067, 2130903068, 2130903069};
-      R.styleable.FontFamily = fontFamilyAttrs;
-      int[] fontFamilyFontAttrs = {16844082, 16844083, 16844095, 16844143, 16844144, 2130903061, 2130903070, 2130903071, 2130903072, 2130903207};
-      R.styleable.FontFamilyFont = fontFamilyFontAttrs;
-      int[] gradientColorAttrs = {16843165, 16843166, 16843169, 16843170, 16843171, 16843172, 16843265, 16843275, 16844048, 16844049, 16844050, 16844051};
-      R.styleable.GradientColor = gradientColorAttrs;
-      int[] gradientColorItemAttrs = {16843173, 16844052};
-      R.styleable.GradientColorItem = gradientColorItemAttrs;
+      R.styleable.ColorStateListItem = new int[] {16843173, 16843551, 16844359, 2130903043, 2130903075};
+      R.styleable.FontFamily = new int[] {2130903062, 2130903063, 2130903064, 2130903065, 2130903066, 2130903067, 2130903068, 2130903069};
+      R.styleable.FontFamilyFont = new int[] {16844082, 16844083, 16844095, 16844143, 16844144, 2130903061, 2130903070, 2130903071, 2130903072, 2130903207};
+      R.styleable.GradientColor = new int[] {16843165, 16843166, 16843169, 16843170, 16843171, 16843172, 16843265, 16843275, 16844048, 16844049, 16844050, 16844051};
+      R.styleable.GradientColorItem = new int[] {16843173, 16844052};
     }
   }
 }
