@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.util.Log
 import com.dalvevel.app.settings.AppSettings
+import com.dalvevel.app.ui.KIND_SEARCH
 import com.dalvevel.core.common.GeoMath
 import com.dalvevel.core.connectivity.AndroidConnectivityRepository
 import com.dalvevel.core.database.LineLayerDatabase
@@ -354,7 +355,7 @@ class AppContainer(context: Context) {
         // failures are swallowed.
         scope.launch(Dispatchers.IO) {
             runCatching {
-                userDatabase.addHistory(0, query, null, null, null)
+                userDatabase.addHistory(KIND_SEARCH, query, null, null, null)
             }
         }
     }
