@@ -296,19 +296,19 @@ class AppContainer(context: Context) {
         // before the coordinator (the block below writes them the other way round, so a new key
         // is never paired with the old coordinator), and the block checks again under the lock,
         // so concurrent callers with the same key build at most one coordinator.
-        if (trafficEndpoint == cfgKey) cachedCoordinator?.let { return it }
+        if (coordinatorKey == cfgKey) cachedCoordinator?.let { return it }
         return synchronized(this) {
             val existing = cachedCoordinator
-            if (existing == null || trafficEndpoint != cfgKey) {
+            if (existing == null || coordinatorKey != cfgKey) {
                 val isPullMode = endpoint.contains("snapshotPull", ignoreCase = true)
-                val pullMode = if (isPullMode) {
+                val requestBody = if (isPullMode) {
                     DatexIIProvider.SNAPSHOT_PULL_TEMPLATE
                 } else {
                     ""
                 }
                 val dxProvider = DatexIIProvider(
                     endpoint = endpoint,
-                    requestBody = pullMode,
+                    requestBody = requestBody,
                     clientCertPath = settings.clientCertPath,
                     clientCertPassword = settings.clientCertPassword,
                 )
@@ -319,7 +319,7 @@ class AppContainer(context: Context) {
                     ::graphBuildId,
                 )
                 cachedCoordinator = coordinator
-                trafficEndpoint = cfgKey
+                coordinatorKey = cfgKey
                 coordinator
             } else {
                 existing
@@ -331,7 +331,7 @@ class AppContainer(context: Context) {
     private var cachedCoordinator: TrafficCoordinator? = null
 
     @Volatile
-    private var trafficEndpoint: String? = null
+    private var coordinatorKey: String? = null
 
     /** Otwiera warstwy liniowe dla `wantedPaths`, uzywajac juz otwartych baz o tej
      *  samej sciezce, i zamyka pozostale (np. z usunietych pakietow). */
