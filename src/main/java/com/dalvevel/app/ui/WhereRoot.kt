@@ -766,7 +766,7 @@ private fun WhereRootContent(
         diagnosticsAvailable = BuildConfig.DEBUG,
         diagnosticsEnabled = diagnosticsOn.value,
         onDiagnosticsChange = { enabled ->
-          updateOption(uiScope, container, enabled)
+          updateDiagnosticsOverlay(uiScope, container, enabled)
         },
         trailsAvailable = mapUi.trailsAvailable,
         contoursAvailable = mapUi.contoursAvailable,
@@ -1006,7 +1006,7 @@ private fun updateTrafficSettings(uiScope: CoroutineScope, container: AppContain
     uiScope.launch { setTrafficSettings(container, updated) }
 }
 
-private fun updateOption(uiScope: CoroutineScope, container: AppContainer, on: Boolean) {
+private fun updateDiagnosticsOverlay(uiScope: CoroutineScope, container: AppContainer, on: Boolean) {
     uiScope.launch { setDiagnosticsOverlay(container, on) }
 }
 
