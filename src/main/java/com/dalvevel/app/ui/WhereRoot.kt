@@ -71,7 +71,6 @@ import com.dalvevel.feature.place.PlaceViewModel
 import com.dalvevel.feature.search.PlannedPoint
 import com.dalvevel.feature.search.SearchScreen
 import com.dalvevel.feature.search.SearchViewModel
-import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -466,13 +465,13 @@ private fun writeRouteDestination(routeDestination: MutableState<GeoPoint?>, poi
  * State, unlike MutableState, has no setter, so navigation, orientation, thermal, traffic
  * settings, map and diagnostics values get read helpers only.
  */
-private fun readNavState(navState: androidx.compose.runtime.State<NavigationUiState>): NavigationUiState =
+private fun readNavState(navState: State<NavigationUiState>): NavigationUiState =
     navState.value
-private fun readMapOrientation(mapOrientation: androidx.compose.runtime.State<MapOrientation>): MapOrientation =
+private fun readMapOrientation(mapOrientation: State<MapOrientation>): MapOrientation =
     mapOrientation.value
-private fun readThermal(thermal: androidx.compose.runtime.State<ThermalState>): ThermalState =
+private fun readThermal(thermal: State<ThermalState>): ThermalState =
     thermal.value
-private fun readTrafficSettings(trafficSettings: androidx.compose.runtime.State<TrafficSettings>): TrafficSettings =
+private fun readTrafficSettings(trafficSettings: State<TrafficSettings>): TrafficSettings =
     trafficSettings.value
 private fun readTrafficSnapshot(trafficSnapshot: MutableState<TrafficCoordinator.Snapshot>): TrafficCoordinator.Snapshot =
     trafficSnapshot.value
@@ -501,7 +500,7 @@ private fun writeDetourOffer(
 ) {
     detourOffer.value = offer
 }
-private fun readMapState(map: androidx.compose.runtime.State<MapUiState>): MapUiState = map.value
+private fun readMapState(map: State<MapUiState>): MapUiState = map.value
 private fun readGpsIntervalMs(gpsIntervalMs: MutableState<Long?>): Long? = gpsIntervalMs.value
 private fun writeGpsIntervalMs(gpsIntervalMs: MutableState<Long?>, value: Long?) {
     gpsIntervalMs.value = value
@@ -518,7 +517,7 @@ private fun readTrafficRefreshedAt(trafficRefreshedAt: MutableState<Long?>): Lon
 private fun writeTrafficRefreshedAt(trafficRefreshedAt: MutableState<Long?>, value: Long?) {
     trafficRefreshedAt.value = value
 }
-private fun readDiagnosticsOn(diagnosticsOn: androidx.compose.runtime.State<Boolean>): Boolean =
+private fun readDiagnosticsOn(diagnosticsOn: State<Boolean>): Boolean =
     diagnosticsOn.value
 private fun readDroppedPin(droppedPin: MutableState<Pair<GeoPoint, String>?>): Pair<GeoPoint, String>? =
     droppedPin.value
@@ -783,7 +782,7 @@ private fun WhereRootContent(
  */
 private fun rerouteFromCurrent(
     decisionEngine: RouteDecisionEngine,
-    navigationViewModel: com.dalvevel.feature.navigation.NavigationViewModel,
+    navigationViewModel: NavigationViewModel,
     routeDestination: MutableState<GeoPoint?>,
     navState: State<NavigationUiState>,
     trafficSnapshot: MutableState<TrafficCoordinator.Snapshot>,
@@ -806,7 +805,7 @@ private fun rerouteFromCurrent(
 /** Toggles GPS-simulated guidance for the route currently shown on the map. */
 private fun toggleSimulation(
     shownRoute: RouteResult?,
-    navigationViewModel: com.dalvevel.feature.navigation.NavigationViewModel,
+    navigationViewModel: NavigationViewModel,
     routeDestination: MutableState<GeoPoint?>,
     statusMessage: MutableState<String?>,
 ) {
@@ -824,7 +823,7 @@ private fun toggleSimulation(
 /** Starts turn-by-turn navigation along the route currently shown on the map. */
 private fun startNavigation(
     shownRoute: RouteResult?,
-    navigationViewModel: com.dalvevel.feature.navigation.NavigationViewModel,
+    navigationViewModel: NavigationViewModel,
     routeDestination: MutableState<GeoPoint?>,
 ) {
     val route = shownRoute
@@ -837,7 +836,7 @@ private fun startNavigation(
 
 /** Ends navigation and clears the route from the map. */
 private fun stopNavigation(
-    navigationViewModel: com.dalvevel.feature.navigation.NavigationViewModel,
+    navigationViewModel: NavigationViewModel,
     plannedRoute: MutableState<RouteResult?>,
     routeDestination: MutableState<GeoPoint?>,
     routePlanned: MutableState<Boolean>,
@@ -853,7 +852,7 @@ private fun stopNavigation(
 /** Renders the guidance panel from the current live navigation state. */
 @Composable
 private fun navigationPanel(
-    navigationViewModel: com.dalvevel.feature.navigation.NavigationViewModel,
+    navigationViewModel: NavigationViewModel,
     navState: State<NavigationUiState>,
 ) {
     val state = readNavState(navState)
@@ -867,7 +866,7 @@ private fun navigationPanel(
 
 /** Stores [point] as the dropped pin in the background. */
 private fun dropPin(
-    uiScope: kotlinx.coroutines.CoroutineScope,
+    uiScope: CoroutineScope,
     container: AppContainer,
     droppedPin: MutableState<Pair<GeoPoint, String>?>,
     point: GeoPoint,
@@ -880,7 +879,7 @@ private fun dropPin(
 /** Plans a route from the GPS fix to the currently dropped pin. */
 private fun planRouteToPin(
     container: AppContainer,
-    uiScope: kotlinx.coroutines.CoroutineScope,
+    uiScope: CoroutineScope,
     droppedPin: MutableState<Pair<GeoPoint, String>?>,
     statusMessage: MutableState<String?>,
     plannedRoute: MutableState<RouteResult?>,
@@ -909,7 +908,7 @@ private fun planRouteToPin(
 /** Plans a route from the (chosen) start point — or GPS — to [destination]. */
 private fun planRoute(
     container: AppContainer,
-    uiScope: kotlinx.coroutines.CoroutineScope,
+    uiScope: CoroutineScope,
     statusMessage: MutableState<String?>,
     plannedRoute: MutableState<RouteResult?>,
     routeDestination: MutableState<GeoPoint?>,
@@ -940,7 +939,7 @@ private fun planRoute(
  */
 private fun focusMapPoint(
     mapViewModel: MapViewModel,
-    uiScope: kotlinx.coroutines.CoroutineScope,
+    uiScope: CoroutineScope,
     container: AppContainer,
     droppedPin: MutableState<Pair<GeoPoint, String>?>,
     currentTab: MutableState<WhereTab>,
