@@ -809,15 +809,14 @@ private fun toggleSimulation(
     routeDestination: MutableState<GeoPoint?>,
     statusMessage: MutableState<String?>,
 ) {
-    val route = shownRoute
     val destination = readRouteDestination(routeDestination)
     // Both a shown route and a destination are required. If either is missing, the user gets a
     // status message instead of a toggle.
-    if (route == null || destination == null) {
+    if (shownRoute == null || destination == null) {
         writeStatusMessage(statusMessage, "Najpierw wyznacz trasę")
         return
     }
-    navigationViewModel.toggleSimulation(route, destination)
+    navigationViewModel.toggleSimulation(shownRoute, destination)
 }
 
 /** Starts turn-by-turn navigation along the route currently shown on the map. */
@@ -826,11 +825,10 @@ private fun startNavigation(
     navigationViewModel: NavigationViewModel,
     routeDestination: MutableState<GeoPoint?>,
 ) {
-    val route = shownRoute
     val destination = readRouteDestination(routeDestination)
     // Unlike toggleSimulation, a missing route or destination here is ignored with no message.
-    if (route != null && destination != null) {
-        navigationViewModel.start(route, destination)
+    if (shownRoute != null && destination != null) {
+        navigationViewModel.start(shownRoute, destination)
     }
 }
 

@@ -10,7 +10,6 @@ import com.dalvevel.core.model.GeoPoint
 internal suspend fun updateDroppedPinLabel(
     container: AppContainer, point: GeoPoint, droppedPin: MutableState<Pair<GeoPoint, String>?>,
 ) {
-    val geocoder = container.reverseGeocoder
-    val label = geocoder.resolve(point)?.displayText ?: point.formatCoordinate()
+    val label = container.reverseGeocoder.resolve(point)?.displayText ?: point.formatCoordinate()
     droppedPin.value = point to label
 }
