@@ -8,6 +8,7 @@ import com.dalvevel.core.model.DataManifest
 import com.dalvevel.core.model.DataPackage
 import com.dalvevel.core.model.PackageStatus
 import java.io.File
+import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
@@ -364,7 +365,7 @@ class DataPackageManager(
                 emit(PackageOperation.Failed("Brak pliku: $label"))
                 return@flow
             }
-            val digest = java.security.MessageDigest.getInstance("SHA-256")
+            val digest = MessageDigest.getInstance("SHA-256")
             file.inputStream().use { input ->
                 val buf = ByteArray(1 shl 16)
                 while (true) {

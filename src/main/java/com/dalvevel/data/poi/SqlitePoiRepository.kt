@@ -1,6 +1,13 @@
 package com.dalvevel.data.poi
 
+import com.dalvevel.core.common.GeoMath
 import com.dalvevel.core.database.WhereDatabase
+import com.dalvevel.core.model.BoundingBox
+import com.dalvevel.core.model.GeoPoint
+import com.dalvevel.core.model.Poi
+import com.dalvevel.core.model.PoiSummary
+import com.dalvevel.core.model.WhereCategory
+import com.dalvevel.core.model.WhereSubcategory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -18,7 +25,7 @@ class SqlitePoiRepository(
     /**
      * When several databases hold the id, the first in list order wins.
      */
-    override suspend fun poiById(id: Long): com.dalvevel.core.model.Poi? = withContext(Dispatchers.IO) {
+    override suspend fun poiById(id: Long): Poi? = withContext(Dispatchers.IO) {
         databases().firstNotNullOfOrNull { it.poiById(id) }
     }
 
@@ -28,15 +35,15 @@ class SqlitePoiRepository(
      * then does the precise in-radius filter and sort. Always nearest-first.
      */
     override suspend fun nearby(
-        center: com.dalvevel.core.model.GeoPoint,
+        center: GeoPoint,
         radiusMeters: Double,
-        categories: List<com.dalvevel.core.model.WhereCategory>,
-        subcategories: List<com.dalvevel.core.model.WhereSubcategory>,
+        categories: List<WhereCategory>,
+        subcategories: List<WhereSubcategory>,
         limit: Int,
-    ): List<com.dalvevel.core.model.PoiSummary> = withContext(Dispatchers.IO) {
+    ): List<PoiSummary> = withContext(Dispatchers.IO) {
         var currentRadius = INITIAL_RADIUS_M.coerceAtMost(radiusMeters)
         while (true) {
-            val box = com.dalvevel.core.common.GeoMath.boundingBoxAround(center, currentRadius)
+            val box = GeoMath.boundingBoxAround(center, currentRadius)
             // The box's corners lie outside the circle, so each database over-fetches by
             // CANDIDATE_FACTOR before the exact distance filter. The `!!` holds because
             // distanceMeters is set just above.
@@ -46,7 +53,7 @@ class SqlitePoiRepository(
                     categories = categories,
                     subcategories = subcategories,
                     limit = limit * CANDIDATE_FACTOR,
-                ).map { poi -> poi.copy(distanceMeters = com.dalvevel.core.common.GeoMath.haversineMeters(center, poi.position)) }
+                ).map { poi -> poi.copy(distanceMeters = GeoMath.haversineMeters(center, poi.position)) }
             }.filter { it.distanceMeters!! <= currentRadius }
                 .sortedBy { it.distanceMeters }
 
@@ -69,11 +76,11 @@ class SqlitePoiRepository(
      * important first and capped at [limit].
      */
     override suspend fun forViewport(
-        bbox: com.dalvevel.core.model.BoundingBox,
+        bbox: BoundingBox,
         zoom: Double,
-        categories: List<com.dalvevel.core.model.WhereCategory>,
+        categories: List<WhereCategory>,
         limit: Int,
-    ): List<com.dalvevel.core.model.PoiSummary> = withContext(Dispatchers.IO) {
+    ): List<PoiSummary> = withContext(Dispatchers.IO) {
         // For example, zoom 11.5 keeps only POIs with importance of at least 0.3.
         val minImportance = when {
             zoom < 10.0 -> 0.5
@@ -102,23 +109,23 @@ class SqlitePoiRepository(
      * distance to that sample.
      */
     override suspend fun alongRoute(
-        routeGeometry: List<com.dalvevel.core.model.GeoPoint>,
+        routeGeometry: List<GeoPoint>,
         corridorMeters: Double,
-        categories: List<com.dalvevel.core.model.WhereCategory>,
-        subcategories: List<com.dalvevel.core.model.WhereSubcategory>,
+        categories: List<WhereCategory>,
+        subcategories: List<WhereSubcategory>,
         limit: Int,
-    ): List<com.dalvevel.core.model.PoiSummary> = withContext(Dispatchers.IO) {
+    ): List<PoiSummary> = withContext(Dispatchers.IO) {
         // With fewer than two points there is no segment to sample.
         if (routeGeometry.size < 2) return@withContext emptyList()
 
         // Build samples: (point, cumulative distance along route from the start).
-        val samples = mutableListOf<Pair<com.dalvevel.core.model.GeoPoint, Double>>()
+        val samples = mutableListOf<Pair<GeoPoint, Double>>()
         var cumulative = 0.0
         samples.add(routeGeometry.first() to 0.0)
         for (i in 1 until routeGeometry.size) {
             val a = routeGeometry[i - 1]
             val b = routeGeometry[i]
-            val segmentLength = com.dalvevel.core.common.GeoMath.haversineMeters(a, b)
+            val segmentLength = GeoMath.haversineMeters(a, b)
             var offset = SAMPLE_STEP_M
             // A strict `<` stops a sample from landing on b, which is added after the loop. A 250
             // m segment adds samples at 100 and 200, then b at 250. A zero-length segment adds no
@@ -126,7 +133,7 @@ class SqlitePoiRepository(
             while (offset < segmentLength) {
                 val fraction = offset / segmentLength
                 samples.add(
-                    com.dalvevel.core.model.GeoPoint(
+                    GeoPoint(
                         lat = a.lat + (b.lat - a.lat) * fraction,
                         lon = a.lon + (b.lon - a.lon) * fraction,
                     ) to (cumulative + offset),
@@ -138,9 +145,9 @@ class SqlitePoiRepository(
         }
 
         val routeBbox = routeGeometry.fold(
-            com.dalvevel.core.model.BoundingBox(routeGeometry[0].lat, routeGeometry[0].lon, routeGeometry[0].lat, routeGeometry[0].lon),
+            BoundingBox(routeGeometry[0].lat, routeGeometry[0].lon, routeGeometry[0].lat, routeGeometry[0].lon),
         ) { box, point ->
-            com.dalvevel.core.model.BoundingBox(
+            BoundingBox(
                 minLat = minOf(box.minLat, point.lat),
                 minLon = minOf(box.minLon, point.lon),
                 maxLat = maxOf(box.maxLat, point.lat),
@@ -150,7 +157,7 @@ class SqlitePoiRepository(
         // Degrees of padding for the corridor: one degree of latitude is taken as 111 km and one
         // of longitude as 75 km, the width of a longitude degree near 47° latitude. For example, a
         // 300 m corridor widens the box by about 0.0027° of latitude and 0.004° of longitude.
-        val paddedBox = com.dalvevel.core.model.BoundingBox(
+        val paddedBox = BoundingBox(
             minLat = routeBbox.minLat - corridorMeters / 111_000.0,
             minLon = routeBbox.minLon - corridorMeters / 75_000.0,
             maxLat = routeBbox.maxLat + corridorMeters / 111_000.0,
@@ -173,7 +180,7 @@ class SqlitePoiRepository(
             var nearestDistance = Double.MAX_VALUE
             var nearestAlong = 0.0
             for ((point, along) in samples) {
-                val distance = com.dalvevel.core.common.GeoMath.haversineMeters(poi.position, point)
+                val distance = GeoMath.haversineMeters(poi.position, point)
                 // A strict `<` means a tie keeps the earlier sample, so the along-route position
                 // is the first matching one.
                 if (distance < nearestDistance) {

@@ -6,6 +6,8 @@ import com.dalvevel.core.model.GeoPoint
 import com.dalvevel.core.model.PoiSummary
 import com.dalvevel.core.model.WhereCategory
 import com.dalvevel.core.model.WhereSubcategory
+import kotlin.math.exp
+import kotlin.math.ln
 
 /**
  * Logika rankingu — czysta, bez I/O.
@@ -49,12 +51,12 @@ object Ranking {
         // Without an origin, no proximity bonus or distance penalty applies.
         if (searchOrigin != null) {
             val distance = poi.distanceMeters
-                ?: com.dalvevel.core.common.GeoMath.haversineMeters(searchOrigin, poi.position)
+                ?: GeoMath.haversineMeters(searchOrigin, poi.position)
             // Bliskość z opadającą krzywą plus logarytmiczna kara za odległość.
-            score += PROXIMITY_BONUS * kotlin.math.exp(-distance / PROXIMITY_SCALE_M)
+            score += PROXIMITY_BONUS * exp(-distance / PROXIMITY_SCALE_M)
             // Example: at 0 m the net is +8. At 15 km it is about +2.94 - 1.12 = +1.82. At 100 km
             // it is about -3.57.
-            score -= kotlin.math.ln(1.0 + distance / DISTANCE_PENALTY_SCALE_M) * DISTANCE_PENALTY_WEIGHT
+            score -= ln(1.0 + distance / DISTANCE_PENALTY_SCALE_M) * DISTANCE_PENALTY_WEIGHT
         }
         return score
     }

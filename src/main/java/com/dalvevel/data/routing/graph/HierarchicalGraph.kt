@@ -91,7 +91,7 @@ class HierarchicalGraph(
             val d = dLat * dLat + dLon * dLon
             if (d < bestDeg) { bestDeg = d; bestIdx = i }
         }
-        val nearest = com.dalvevel.core.model.GeoPoint(nodeLat[bestIdx], nodeLon[bestIdx])
+        val nearest = GeoPoint(nodeLat[bestIdx], nodeLon[bestIdx])
         return GeoMath.haversineMeters(point, nearest)
     }
 

@@ -6,6 +6,7 @@ import androidx.sqlite.driver.bundled.BundledSQLiteDriver
 import androidx.sqlite.driver.bundled.SQLITE_OPEN_READONLY
 import com.dalvevel.core.common.GeoMath
 import com.dalvevel.core.common.GeometryCodec
+import com.dalvevel.core.model.BoundingBox
 import com.dalvevel.core.model.GeoPoint
 import com.dalvevel.core.model.RoutingProfile
 import java.io.File
@@ -86,7 +87,7 @@ class SqliteGraphStore private constructor(
      * Рёбра классов [TRANSIT_CLASSES], доступные [profile]. Если задан [corridor],
      * остаются только рёбра, геометрия которых его задевает.
      */
-    fun loadTransitEdges(profile: RoutingProfile, corridor: com.dalvevel.core.model.BoundingBox? = null): List<GraphEdge> =
+    fun loadTransitEdges(profile: RoutingProfile, corridor: BoundingBox? = null): List<GraphEdge> =
         synchronized(lock) {
             val accessColumn = when (profile) {
                 RoutingProfile.CAR -> "car"
@@ -114,7 +115,7 @@ class SqliteGraphStore private constructor(
      * Все рёбра уровня L1 (shortcut-рёбра с промежуточными узлами `via`). Если задан
      * [corridor], остаются только рёбра, хотя бы один конец которых в нём.
      */
-    fun loadL1Edges(corridor: com.dalvevel.core.model.BoundingBox? = null): List<GraphEdge> = synchronized(lock) {
+    fun loadL1Edges(corridor: BoundingBox? = null): List<GraphEdge> = synchronized(lock) {
         val connection = shortcutConnection ?: return emptyList()
         val result = ArrayList<GraphEdge>(20_000)
         connection.prepare(
@@ -184,7 +185,7 @@ class SqliteGraphStore private constructor(
      * Все рёбра, доступные [profile], чей bbox в индексе `edges_spatial`
      * пересекается с [bbox].
      */
-    fun edgesInBoundingBox(bbox: com.dalvevel.core.model.BoundingBox, profile: RoutingProfile): List<GraphEdge> {
+    fun edgesInBoundingBox(bbox: BoundingBox, profile: RoutingProfile): List<GraphEdge> {
         // Columns get the e. prefix because edges_spatial also has an id column. This relies on
         // the constants being separated by ", ".
         val cols = edgeColumns.split(", ").joinToString(", ") { "e.$it" }
