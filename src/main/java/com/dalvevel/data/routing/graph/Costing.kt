@@ -12,27 +12,27 @@ import kotlin.math.min
 internal object Costing {
     fun speedKmh(profile: RoutingProfile, edge: GraphEdge): Double = when (profile) {
         RoutingProfile.CAR -> when (edge.highway) {
-            1 -> 110.0
-            2 -> 90.0
-            3 -> 70.0
-            4 -> 60.0
-            5 -> 50.0
-            6 -> 40.0
-            7 -> 30.0
-            8, 10 -> 15.0
-            9 -> 10.0
-            16 -> 60.0
-            17 -> 55.0
-            18 -> 50.0
-            19 -> 40.0
-            20 -> 35.0
+            HighwayClass.MOTORWAY -> 110.0
+            HighwayClass.TRUNK -> 90.0
+            HighwayClass.PRIMARY -> 70.0
+            HighwayClass.SECONDARY -> 60.0
+            HighwayClass.TERTIARY -> 50.0
+            HighwayClass.UNCLASSIFIED -> 40.0
+            HighwayClass.RESIDENTIAL -> 30.0
+            HighwayClass.SERVICE, HighwayClass.TRACK -> 15.0
+            HighwayClass.LIVING_STREET -> 10.0
+            HighwayClass.MOTORWAY_LINK -> 60.0
+            HighwayClass.TRUNK_LINK -> 55.0
+            HighwayClass.PRIMARY_LINK -> 50.0
+            HighwayClass.SECONDARY_LINK -> 40.0
+            HighwayClass.TERTIARY_LINK -> 35.0
             else -> 20.0
         }.let { base -> edge.maxspeedKmh?.toDouble()?.coerceIn(5.0, 130.0)?.let { min(it, 130.0) } ?: base }
 
-        RoutingProfile.WALK -> if (edge.highway == 15) 2.0 else 5.0
+        RoutingProfile.WALK -> if (edge.highway == HighwayClass.STEPS) 2.0 else 5.0
         RoutingProfile.BICYCLE -> when (edge.highway) {
-            10, 13 -> 12.0
-            11 -> 18.0
+            HighwayClass.TRACK, HighwayClass.PATH -> 12.0
+            HighwayClass.CYCLEWAY -> 18.0
             else -> 15.0
         }
     }
@@ -53,7 +53,7 @@ internal object Costing {
         val totalVertical = ascent + descent
         if (totalVertical <= 0.0) {
             // Bez danych wysokosci: stala predkosc na plaskim.
-            return if (edge.highway == 15) (length / (2.0 / 3.6)) else (length / (5.0 / 3.6))
+            return if (edge.highway == HighwayClass.STEPS) (length / (2.0 / 3.6)) else (length / (5.0 / 3.6))
         }
         // Length is split in proportion to climb. For 100 m with 6 m up and 2 m down, 75 m is
         // walked at slope 0.08 and 25 m at -0.08.
@@ -62,7 +62,7 @@ internal object Costing {
         var total = 0.0
         if (upLength > 0.0) total += upLength / (toblerSpeedKmh(ascent / upLength) / 3.6)
         if (downLength > 0.0) total += downLength / (toblerSpeedKmh(-descent / downLength) / 3.6)
-        return total * (if (edge.highway == 15) 1.6 else 1.0)
+        return total * (if (edge.highway == HighwayClass.STEPS) 1.6 else 1.0)
     }
 
     /** Gorna granica predkosci danego profilu. */
