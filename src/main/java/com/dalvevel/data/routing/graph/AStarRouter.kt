@@ -93,7 +93,7 @@ class AStarRouter(
         val startPoint = bestStart.snappedPoint
         // This converts km/h to m/s. For example, 120 km/h becomes 33.3 m/s, and 1 km of straight
         // line is then at least 30 s.
-        val maxMs = Costing.maxSpeedKmh(profile) / 3.6
+        val maxSpeedMs = Costing.maxSpeedKmh(profile) / 3.6
         val useHierarchy = hierarchyHint
         // With the 1.35 weight, the heuristic can overestimate, so the search gives up the optimal
         // answer in exchange for fewer expansions.
@@ -125,12 +125,12 @@ class AStarRouter(
             // example, 70 m adds 50 s.
             val localPenalty = approachPenalty(snap)
             if (snap.edge.allowsDirection(profile, true)) {
-                seed(dist, prev, open, heuristicWeight, posCache, destinationPoint, maxMs, snap.edge.toNode,
+                seed(dist, prev, open, heuristicWeight, posCache, destinationPoint, maxSpeedMs, snap.edge.toNode,
                     localPenalty + cost.seconds(profile, snap.edge, fraction = 1.0 - snap.fraction, forward = true),
                     Step(snap.edge, true, snap.fraction, 1.0))
             }
             if (snap.edge.allowsDirection(profile, false)) {
-                seed(dist, prev, open, heuristicWeight, posCache, destinationPoint, maxMs, snap.edge.fromNode,
+                seed(dist, prev, open, heuristicWeight, posCache, destinationPoint, maxSpeedMs, snap.edge.fromNode,
                     localPenalty + cost.seconds(profile, snap.edge, fraction = snap.fraction, forward = false),
                     Step(snap.edge, false, snap.fraction, 0.0))
             }
@@ -210,7 +210,7 @@ class AStarRouter(
                     dist[next] = total
                     // Edges between graph nodes are always travelled whole.
                     prev[next] = current.node to Step(edge, forward, enterAt = if (forward) 0.0 else 1.0, exitAt = if (forward) 1.0 else 0.0)
-                    val h = heuristic(posCache, destinationPoint, maxMs, next) * heuristicWeight
+                    val h = heuristic(posCache, destinationPoint, maxSpeedMs, next) * heuristicWeight
                     open.add(NodeState(next, total, total + h))
                 }
             }
