@@ -77,7 +77,7 @@ class AStarRouter(
         profile: RoutingProfile,
         snapRadiusMeters: Double,
         maxExpandedNodes: Int,
-        hierarchyHint: Boolean,
+        useHierarchy: Boolean,
         snapCandidates: Int,
         deadline: Long,
     ): Result {
@@ -94,7 +94,6 @@ class AStarRouter(
         // This converts km/h to m/s. For example, 120 km/h becomes 33.3 m/s, and 1 km of straight
         // line is then at least 30 s.
         val maxSpeedMs = Costing.maxSpeedKmh(profile) / 3.6
-        val useHierarchy = hierarchyHint
         // With the 1.35 weight, the heuristic can overestimate, so the search gives up the optimal
         // answer in exchange for fewer expansions.
         val heuristicWeight = if (useHierarchy) LONG_ROUTE_HEURISTIC_WEIGHT else 1.0
