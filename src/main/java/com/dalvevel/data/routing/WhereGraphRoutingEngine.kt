@@ -296,19 +296,19 @@ class WhereGraphRoutingEngine(
         // subgraph is built.
         if (longest <= 25_000.0) return AStarRouter(composite, cost)
         // Hierarchia tylko dla samochodu i tylko gdy każdy pakiet ma poziom skrótów.
-        val sc =
+        val useShortcuts =
             request.profile == RoutingProfile.CAR &&
                 stores.all { runCatching { it.hasShortcutLevel() }.getOrDefault(false) }
         val ordinary = mutableListOf<GraphEdge>()
-        if (!sc) stores.forEach { s -> ordinary += s.loadTransitEdges(request.profile, corridor) }
+        if (!useShortcuts) stores.forEach { s -> ordinary += s.loadTransitEdges(request.profile, corridor) }
         val transit = ordinary.size
         val zoneAround = points.map { GeoMath.boundingBoxAround(it, ACCESS_AREA_M) }
         zoneAround.forEach { area -> stores.forEach { s -> ordinary += s.edgesInBoundingBox(area, request.profile) } }
         // With the hierarchy the corridor is passed as null and no transit edges are preloaded.
         // Only the access zones are loaded.
-        val preloaded = PreloadedGraph(ordinary, composite, zoneAround, if (sc) null else corridor)
+        val preloaded = PreloadedGraph(ordinary, composite, zoneAround, if (useShortcuts) null else corridor)
         Log.i(TAG, "podgraf z ${stores.size} pakietow: tranzyt=$transit, razem=${ordinary.size}, wezlow=${preloaded.nodeCount}")
-        if (!sc) return AStarRouter(preloaded, cost)
+        if (!useShortcuts) return AStarRouter(preloaded, cost)
         return AStarRouter(withHierarchy(preloaded, stores, request, corridor), cost)
     }
 
@@ -341,9 +341,9 @@ class WhereGraphRoutingEngine(
         }
         // There is one lookup per store, in the same order as stores.
         val lookups = stores.map { s -> EdgeLookup(s::edgesByIds) }
-        val sc = HierarchicalGraph(loaded, graph, lookups)
-        Log.i(TAG, "poziom L1: ${sc.shortcutCount} skrotow, ${sc.nodeCount} wezlow z ${stores.size} pakietow")
-        return sc
+        val hierarchical = HierarchicalGraph(loaded, graph, lookups)
+        Log.i(TAG, "poziom L1: ${hierarchical.shortcutCount} skrotow, ${hierarchical.nodeCount} wezlow z ${stores.size} pakietow")
+        return hierarchical
     }
 
     private fun routerFor(store: SqliteGraphStore, request: RouteRequest, cost: EdgeCost): AStarRouter {
@@ -352,19 +352,19 @@ class WhereGraphRoutingEngine(
         if (longest <= 25_000.0) return AStarRouter(store, cost)
 
         val corridor = corridorAround(points, CORRIDOR_MARGIN_M)
-        val sc = request.profile == RoutingProfile.CAR && runCatching { store.hasShortcutLevel() }.getOrDefault(false)
+        val useShortcuts = request.profile == RoutingProfile.CAR && runCatching { store.hasShortcutLevel() }.getOrDefault(false)
         val ordinary = mutableListOf<GraphEdge>()
         // Bez hierarchii dociągamy krawędzie tranzytowe z całego korytarza.
-        if (!sc) ordinary += store.loadTransitEdges(request.profile, corridor)
+        if (!useShortcuts) ordinary += store.loadTransitEdges(request.profile, corridor)
         val transit = ordinary.size
         // Krawędzie dostępowe wokół każdego punktu trasy.
         val zoneAround = points.map { GeoMath.boundingBoxAround(it, ACCESS_AREA_M) }
         zoneAround.forEach { area -> ordinary += store.edgesInBoundingBox(area, request.profile) }
 
-        val physical = PreloadedGraph(ordinary, store, zoneAround, if (sc) null else corridor)
+        val physical = PreloadedGraph(ordinary, store, zoneAround, if (useShortcuts) null else corridor)
         Log.i(TAG, "podgraf: tranzyt=$transit, razem=${ordinary.size}, wezlow=${physical.nodeCount}")
 
-        if (!sc) return AStarRouter(physical, cost)
+        if (!useShortcuts) return AStarRouter(physical, cost)
 
         return AStarRouter(withHierarchy(physical, listOf(store), request, corridor), cost)
     }
