@@ -134,26 +134,26 @@ object RouteJson {
         var index = 0
         while (index < encoded.length) {
             var shift = 0
-            var result51 = 0L
+            var delta = 0L
             var byte: Long
             do {
                 byte = (encoded[index++].code - 63).toLong() // '?' offset removed
                 // Each character carries 5 bits, low bits first; the 0x20 bit marks that more
                 // follow.
-                result51 = result51 or ((byte and 0x1F) shl shift)
+                delta = delta or ((byte and 0x1F) shl shift)
                 shift += 5
             } while (byte >= 0x20)
             // Zigzag sign: low bit set means negative, e.g. 1 decodes to -1, 3 to -2, 8 to 4.
-            lat += if ((result51 and 1) != 0L) (result51 shr 1).inv() else (result51 shr 1)
+            lat += if ((delta and 1) != 0L) (delta shr 1).inv() else (delta shr 1)
 
             shift = 0
-            result51 = 0L
+            delta = 0L
             do {
                 byte = (encoded[index++].code - 63).toLong()
-                result51 = result51 or ((byte and 0x1F) shl shift)
+                delta = delta or ((byte and 0x1F) shl shift)
                 shift += 5
             } while (byte >= 0x20)
-            lng += if ((result51 and 1) != 0L) (result51 shr 1).inv() else (result51 shr 1)
+            lng += if ((delta and 1) != 0L) (delta shr 1).inv() else (delta shr 1)
 
             // Integers are millionths of a degree, e.g. 52229700 becomes 52.2297.
             result += GeoPoint(lat / 1_000_000.0, lng / 1_000_000.0)
