@@ -2,6 +2,7 @@ package com.dalvevel.core.database
 
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.driver.bundled.BundledSQLiteDriver
+import androidx.sqlite.driver.bundled.SQLITE_OPEN_READONLY
 
 import com.dalvevel.core.common.GeometryCodec
 import com.dalvevel.core.model.BoundingBox
@@ -114,7 +115,7 @@ class LineLayerDatabase private constructor(
             LineLayerDatabase(
                 try {
                     // flaga 1 = tylko do odczytu
-                    BundledSQLiteDriver().open(path, 1)
+                    BundledSQLiteDriver().open(path, SQLITE_OPEN_READONLY)
                 } catch (e: Exception) {
                     // Any driver failure is rethrown with the path, keeping the original as the
                     // cause.

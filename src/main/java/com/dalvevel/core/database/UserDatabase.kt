@@ -4,6 +4,8 @@ import android.util.Log
 import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.driver.bundled.BundledSQLiteDriver
+import androidx.sqlite.driver.bundled.SQLITE_OPEN_CREATE
+import androidx.sqlite.driver.bundled.SQLITE_OPEN_READWRITE
 import com.dalvevel.core.model.GeoPoint
 
 /**
@@ -213,7 +215,7 @@ class UserDatabase private constructor(private val connection: SQLiteConnection)
 
         fun open(path: String): UserDatabase {
             // 6 = SQLITE_OPEN_READWRITE | SQLITE_OPEN_CREATE
-            val conn = BundledSQLiteDriver().open(path, 6)
+            val conn = BundledSQLiteDriver().open(path, SQLITE_OPEN_READWRITE or SQLITE_OPEN_CREATE)
             // The schema exists before the instance is returned to the caller; when it cannot be
             // made, the connection is closed and the failure thrown.
             return UserDatabase(conn).also {

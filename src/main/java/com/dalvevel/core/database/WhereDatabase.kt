@@ -3,6 +3,7 @@ package com.dalvevel.core.database
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import androidx.sqlite.driver.bundled.BundledSQLiteDriver
+import androidx.sqlite.driver.bundled.SQLITE_OPEN_READONLY
 import com.dalvevel.core.model.BoundingBox
 import com.dalvevel.core.model.GeoPoint
 import com.dalvevel.core.model.OsmType
@@ -283,7 +284,7 @@ class WhereDatabase private constructor(
         fun open(path: String): WhereDatabase {
             val conn = try {
                 // flaga 1 = SQLITE_OPEN_READONLY
-                BundledSQLiteDriver().open(path, 1)
+                BundledSQLiteDriver().open(path, SQLITE_OPEN_READONLY)
             } catch (e: Exception) {
                 throw DatabaseOpenException("Nie mozna otworzyc bazy: $path", e)
             }
