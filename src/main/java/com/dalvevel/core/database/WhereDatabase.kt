@@ -160,7 +160,7 @@ class WhereDatabase private constructor(
             while (st.step()) {
                 // Rank is column 9, right after the nine summary columns 0–8. Adding a column to
                 // SUMMARY_COLUMNS shifts it.
-                result.add(readSummary(st) to st.getDouble(9))
+                result.add(readSummary(st) to st.getDouble(SUMMARY_COLUMN_COUNT))
             }
             result
         } finally {
