@@ -151,7 +151,7 @@ class NavigationViewModel(
             speaker?.sayBanter(
                 nowMillis = System.currentTimeMillis(),
                 profile = r.profile,
-                mountainous = r.ascentMeters >= 300.0,
+                mountainous = r.ascentMeters >= VoicePersona.MOUNTAIN_ASCENT_M,
             )
         }
 
