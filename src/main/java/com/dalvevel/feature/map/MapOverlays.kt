@@ -438,7 +438,7 @@ object MapOverlays {
     fun setTerrainVisible(map: MapLibreMap, visible: Boolean) {
         // This layer id is not added by installOverlayLayers; when the style lacks it, the call
         // does nothing.
-        val layer = map.style?.getLayer("where-terrain-layer") ?: return
+        val layer = map.style?.getLayer(MapStyles.TERRAIN_LAYER_ID) ?: return
         layer.setProperties(
             PropertyFactory.visibility(
                 if (visible) Property.VISIBLE else Property.NONE,
