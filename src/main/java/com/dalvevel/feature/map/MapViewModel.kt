@@ -147,7 +147,7 @@ class MapViewModel(
                 // focus stay empty.
                 val activePkg = ready.firstOrNull { it.manifest.region == active }
                 val map = activePkg?.let { pkg ->
-                    pkg.manifest?.map?.let { File(pkg.rootPath, it.file) }
+                    pkg.manifest.map?.let { File(pkg.rootPath, it.file) }
                 }
                 val terrainFile = activePkg?.let {
                     // Terrain is optional. A missing file leaves terrainAvailable false.
@@ -323,7 +323,7 @@ class MapViewModel(
      */
     fun onViewportChanged(bbox: BoundingBox, zoom: Double) {
         // Remember the live view so a layer toggle can redraw against it.
-        this.lastViewport = bbox to zoom
+        lastViewport = bbox to zoom
         // Every call within 300 ms cancels the previous job while it is still delaying, so only
         // the last viewport of a fling is queried.
         viewportJob?.cancel()

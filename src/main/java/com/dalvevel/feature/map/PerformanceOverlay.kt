@@ -64,6 +64,6 @@ fun PerformanceOverlay(
 }
 
 @Composable
-private fun Line(text: String, style: androidx.compose.ui.text.TextStyle) {
+private fun Line(text: String, style: TextStyle) {
     Text(text = text, color = Color(0xFFE0E0E0), style = style)
 }
