@@ -122,11 +122,10 @@ fun formatMinutes(seconds: Int): String {
     val m = Math.round(seconds / 60.0).toInt()
     if (m < 1) return "$seconds s"
     // Polish plural rules: 1 minuta / ending in 2-4 (except 12-14) minuty / otherwise minut.
-    val word = when {
+    return when {
         m == 1 -> "1 minuta"
         // 2..4 takes "minuty" except 12..14: 22 gives "22 minuty", 12 gives "12 minut".
         m % 10 in 2..4 && (m % 100) !in 12..14 -> "$m minuty"
         else -> "$m minut"
     }
-    return word
 }
