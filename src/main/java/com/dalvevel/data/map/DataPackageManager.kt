@@ -224,7 +224,7 @@ class DataPackageManager(
         }
         val assets = packContext.assets
         // Asset paths are relative to the APK's assets root and are joined with "/" below.
-        val root = "where-data"
+        val root = DataPackDiscovery.ASSETS_ROOT
 
         // 2) Manifest paczki = zrodlo prawdy o regionie i schemacie.
         val manifestText = try {

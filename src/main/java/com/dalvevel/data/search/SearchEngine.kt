@@ -59,7 +59,7 @@ class SearchEngine(
         }
 
         // --- POIs ---
-        val poiMatch = FtsQueryBuilder.build(parsed.freeTokens.ifEmpty { null } ?: emptyList())
+        val poiMatch = FtsQueryBuilder.build(parsed.freeTokens)
         if (poiMatch != null) {
             // Fetching twice the limit per DB leaves room for the rows that the category filter
             // below drops.
