@@ -163,6 +163,7 @@ class SettingsTabTest {
         assertEquals(0.0, map.cameraPosition.bearing, 0.0)
         tab("Ustawienia")
         row("Zgodnie z kierunkiem jazdy").performClick()
+        waitFor { runBlocking { container.appSettings.mapOrientation.first() } == MapOrientation.HEADING }
         restart()
         row("Zgodnie z kierunkiem jazdy").assertIsSelected()
         tab("Mapa")
