@@ -114,7 +114,6 @@ class LineLayerDatabase private constructor(
         fun open(path: String): LineLayerDatabase =
             LineLayerDatabase(
                 try {
-                    // flaga 1 = tylko do odczytu
                     BundledSQLiteDriver().open(path, SQLITE_OPEN_READONLY)
                 } catch (e: Exception) {
                     // Any driver failure is rethrown with the path, keeping the original as the

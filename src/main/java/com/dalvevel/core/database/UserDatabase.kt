@@ -214,7 +214,6 @@ class UserDatabase private constructor(private val connection: SQLiteConnection)
         private const val TAG = "WhereUserDb"
 
         fun open(path: String): UserDatabase {
-            // 6 = SQLITE_OPEN_READWRITE | SQLITE_OPEN_CREATE
             val conn = BundledSQLiteDriver().open(path, SQLITE_OPEN_READWRITE or SQLITE_OPEN_CREATE)
             // The schema exists before the instance is returned to the caller; when it cannot be
             // made, the connection is closed and the failure thrown.

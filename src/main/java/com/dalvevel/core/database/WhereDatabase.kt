@@ -283,7 +283,6 @@ class WhereDatabase private constructor(
 
         fun open(path: String): WhereDatabase {
             val conn = try {
-                // flaga 1 = SQLITE_OPEN_READONLY
                 BundledSQLiteDriver().open(path, SQLITE_OPEN_READONLY)
             } catch (e: Exception) {
                 throw DatabaseOpenException("Nie mozna otworzyc bazy: $path", e)
